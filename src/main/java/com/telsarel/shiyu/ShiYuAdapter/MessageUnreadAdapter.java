@@ -1,0 +1,153 @@
+package com.telsarel.shiyu.ShiYuAdapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telsarel.shiyu.AppConstantContract;
+import com.telsarel.shiyu.R;
+import com.telsarel.shiyu.ShiYuModel.GovernmentAndCompanyInfoModel;
+import com.telsarel.shiyu.ShiYuModel.UserModel;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class MessageUnreadAdapter extends RecyclerView.Adapter<MessageUnreadAdapter.ItemView> {
+    private ArrayList<String> unreadUserList;
+    private UserModel userModel;
+    private GovernmentAndCompanyInfoModel governmentAndCompanyInfoModel;
+    private String token;
+    private Context context;
+
+    public MessageUnreadAdapter(Context context) {
+        this.context = context;
+        unreadUserList = new ArrayList<String>();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        token = preferences.getString("token", "");
+    }
+
+    @NonNull
+    @Override
+    public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int VIewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.chat_group_item, parent, false);
+        return new ItemView(view);
+    }
+
+    static class ItemView extends RecyclerView.ViewHolder {
+        private ImageView userAvatar;
+        private TextView userName;
+
+        public ItemView(@NonNull View itemView) {
+            super(itemView);
+            this.userAvatar = itemView.findViewById(R.id.chat_blacklist_item_img);
+            this.userName = itemView.findViewById(R.id.chat_blacklist_name);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ItemView holder, int position) {
+        userModel = new UserModel();
+        AppConstantContract.appInterfaceService.getUserInfoByPhone(unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<UserModel>() {
+            @Override
+            public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!response.isSuccessful()) {
+                    Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                }
+                userModel = response.body();
+                if (userModel != null) {
+                    if (userModel.getCode() == 200) {
+                        if (userModel.getData().getIdentity().equals("0")) {
+                            holder.userName.setText(userModel.getData().getNickname());
+                            Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatar);
+                        } else if (userModel.getData().getIdentity().equals("0,1")) {
+                            governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                                @Override
+                                public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!response.isSuccessful()) {
+                                        Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                                    }
+                                    governmentAndCompanyInfoModel = response.body();
+                                    if (governmentAndCompanyInfoModel != null) {
+                                        if (governmentAndCompanyInfoModel.getCode() == 200) {
+                                            holder.userName.setText(governmentAndCompanyInfoModel.getData().getName());
+                                            Picasso.get().load(governmentAndCompanyInfoModel.getData().getPortrait()).into(holder.userAvatar);
+                                        }
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(Call<GovernmentAndCompanyInfoModel> call, Throwable t) {
+
+                                }
+                            });
+                        } else {
+                            if (userModel.getData().getAliveIdentity().equals("1")) {
+                                if (userModel.getData().getIdentity().equals("0,2")) {
+                                    holder.userName.setText(userModel.getData().getStreet());
+                                    Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatar);
+                                } else if (userModel.getData().getIdentity().equals("0,3")) {
+                                    holder.userName.setText(userModel.getData().getGovernment());
+                                    Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatar);
+                                }
+                            } else {
+                                governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
+                                AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                                    @Override
+                                    public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                        if (!response.isSuccessful()) {
+                                            Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                                        }
+                                        governmentAndCompanyInfoModel = response.body();
+                                        if (governmentAndCompanyInfoModel != null) {
+                                            if (governmentAndCompanyInfoModel.getCode() == 200) {
+                                                holder.userName.setText(governmentAndCompanyInfoModel.getData().getName());
+                                                Picasso.get().load(governmentAndCompanyInfoModel.getData().getPortrait()).into(holder.userAvatar);
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onFailure(Call<GovernmentAndCompanyInfoModel> call, Throwable t) {
+
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UserModel> call, Throwable t) {
+
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        if (!unreadUserList.isEmpty()) {
+            return unreadUserList.size();
+        }
+        return 0;
+    }
+
+    public void setUnreadUserList(ArrayList<String> unreadUserList) {
+        this.unreadUserList = unreadUserList;
+        notifyDataSetChanged();
+    }
+}
