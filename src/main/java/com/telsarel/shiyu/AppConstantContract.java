@@ -18,10 +18,10 @@ public class AppConstantContract {
     public static String RONG_KEY = "YOUR_RONG_APP_KEY";
 
     //接口地址
-    public static String BASE_URL = "http://203.0.113.10:8888/api/";
+    public static String BASE_URL = System.getProperty("shiyu.base_url", "http://203.0.113.10:8888/api/");
 
     //管理平台地址
-    public static String WEB_BASE_URL = "http://203.0.113.10:9988/8890/index.html#/";
+    public static String WEB_BASE_URL = System.getProperty("shiyu.web_base_url", "http://203.0.113.10:9988/8890/index.html#/");
 
     public static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)

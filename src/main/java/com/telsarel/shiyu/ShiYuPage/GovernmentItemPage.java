@@ -53,7 +53,6 @@ public class GovernmentItemPage extends AppCompatActivity{
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(this, "androidObject");
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webView.getSettings().setPluginState(WebSettings.PluginState.OFF);

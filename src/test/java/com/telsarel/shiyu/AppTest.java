@@ -1,0 +1,65 @@
+package com.telsarel.shiyu;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.runner.RunWith;
+
+import java.util.concurrent.Callable;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the backend stand-in, a login as the web page would do it, and waiting. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+
+    protected static final BackendServer server = AppTestRunner.SERVER;
+
+    /** Idles the main looper until the condition holds (Retrofit answers arrive from OkHttp's threads). */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out waiting", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores what WebLoginPage stores after a login and connects the IM, returning the app token. */
+    protected static String login(String phone) {
+        String token = server.login(phone);
+        prefs().edit().putString("token", token).putString("username", phone)
+                .putString("identify", server.identityOf(phone)).putString("rong_token", "rong:" + phone).apply();
+        RongIM.connect("rong:" + phone, new RongIMClient.ConnectCallback() {
+            @Override
+            public void onDatabaseOpened(RongIMClient.DatabaseOpenStatus code) {
+            }
+
+            @Override
+            public void onSuccess(String userId) {
+            }
+
+            @Override
+            public void onError(RongIMClient.ConnectionErrorCode errorCode) {
+            }
+        });
+        return token;
+    }
+}
