@@ -1,5 +1,7 @@
 package com.telsarel.shiyu;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -7,6 +9,8 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -36,6 +40,24 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts a page with its intent, as the system does, and brings it to the front. */
+    protected static <T extends Activity> T launch(Class<T> page, Intent intent) {
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** Starts the page that the given one asked for last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + " to start, got " + next,
+                next != null && expected.getName().equals(next.getComponent().getClassName()));
+        return launch(expected, next);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected static SharedPreferences prefs() {

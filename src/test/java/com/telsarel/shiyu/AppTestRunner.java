@@ -10,7 +10,8 @@ import stubserver.BackendServer;
 /**
  * Robolectric's runner with the backend stand-in: it starts the server once, outside the sandbox,
  * and points the app's address settings at it before any app class loads. The server's classes and
- * this runner are shared with the sandbox, so tests read the same server.
+ * this runner are shared with the sandbox, so tests read the same server. It also names the VM as
+ * Android's, so that libraries pick their Android behaviour.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,6 +21,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("shiyu.base_url", SERVER.apiUrl());
         System.setProperty("shiyu.image_url", SERVER.imageUrl());
         System.setProperty("shiyu.web_base_url", "http://127.0.0.1:" + SERVER.getPort() + "/web/index.html#/");
+        // As on a device: Retrofit then hands its answers to the main looper, not OkHttp's threads.
+        System.setProperty("java.vm.name", "Dalvik");
     }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
