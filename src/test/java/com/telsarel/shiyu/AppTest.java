@@ -51,6 +51,10 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            // An implicit intent (the IM kit's rong:// conversation) goes where the manifest routes it.
+            next.setComponent(from.getPackageManager().resolveActivity(next, 0).activityInfo.getComponentName());
+        }
         assertTrue("expected " + expected.getSimpleName() + " to start, got " + next,
                 next != null && expected.getName().equals(next.getComponent().getClassName()));
         return launch(expected, next);
