@@ -73,6 +73,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ItemVi
                 SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
                 // The room id is saved before joining, so it stays stored even when the join
                 // fails.
+                sharedPreferences.edit().putString("conversation_type", Conversation.ConversationType.CHATROOM.getName()).apply();
                 sharedPreferences.edit().putString("chat_room_id", chatRoomList.get(holder.getAdapterPosition()).getId()).apply();
                 RongIM.getInstance().joinExistChatRoom(chatRoomList.get(holder.getAdapterPosition()).getId(), 0, new RongIMClient.OperationCallback() {
                     @Override

@@ -169,6 +169,9 @@ public class PublishPage extends AppCompatActivity {
             }
 
         }, false);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        sharedPreferences.edit().putString("conversation_type", Conversation.ConversationType.CHATROOM.getName()).apply();
+        sharedPreferences.edit().putString("chat_room_id", chatRoomId).apply();
         RongIM.getInstance().joinExistChatRoom(chatRoomId, 0, new RongIMClient.OperationCallback() {
             @Override
             public void onSuccess() {
