@@ -294,7 +294,8 @@ public class AdviceCatalogPage extends AppCompatActivity {
                 // that.
                 adviceTitleText.setText(adviceTitleString);
                 //默认目录分类为对应分类标题的数组的第一个
-                adviceCatalogText.setText(Objects.requireNonNull(subAdviceMap.get(adviceTitleString)).get(0));
+                adviceCatalogString = Objects.requireNonNull(subAdviceMap.get(adviceTitleString)).get(0);
+                adviceCatalogText.setText(adviceCatalogString);
             }
         };
         // The action is the package name with the suffix appended and no separator. For example,

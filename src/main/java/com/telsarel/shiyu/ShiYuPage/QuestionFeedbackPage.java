@@ -132,9 +132,11 @@ public class QuestionFeedbackPage extends AppCompatActivity {
 
         uploadImageLabel = findViewById(R.id.upload_image_label);
 
-        // Both extras are null if the caller did not supply them.
+        // The extras are null if the caller did not supply them.
         adviceLocationString = getIntent().getStringExtra("advice_location_string");
         adviceIdentifyString = getIntent().getStringExtra("advice_identify_string");
+        adviceTitleString = getIntent().getStringExtra("advice_title_string");
+        adviceCatalogString = getIntent().getStringExtra("advice_catalog_string");
 
         uploadImageList = new ArrayList<>();
 
