@@ -149,6 +149,8 @@ public class SetupGovernmentGroupChat extends AppCompatActivity {
                                             // title.
                                             if (code == 200){
                                                 Log.e("join group", "true");
+                                                sharedPreferences.edit().putString("conversation_type", Conversation.ConversationType.GROUP.getName()).apply();
+                                                sharedPreferences.edit().putString("group_id", groupId).apply();
                                                 RongIM.getInstance().startConversation(SetupGovernmentGroupChat.this,
                                                         Conversation.ConversationType.GROUP, groupId, chatTitleString);
                                             }
