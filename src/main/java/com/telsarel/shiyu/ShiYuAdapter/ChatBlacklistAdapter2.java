@@ -259,12 +259,13 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
 
     /**
-     * Seeds the checked state with members already muted. Rows bound earlier keep their old image
-     * until they are bound again. Entries are appended without clearing or de-duplicating.
+     * Seeds the checked state with members already muted and redraws the rows bound so far.
+     * Entries are appended without clearing or de-duplicating.
      */
     public void setBannedMemberList(List<BannedGroupModel.Data> userList){
         for (BannedGroupModel.Data data:userList) {
             checkMemberList.add(data.getUsername());
         }
+        notifyDataSetChanged();
     }
 }
