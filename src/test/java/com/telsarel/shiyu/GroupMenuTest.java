@@ -1,0 +1,456 @@
+package com.telsarel.shiyu;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+import com.squareup.picasso.PicassoProvider;
+import com.telsarel.shiyu.ShiYuPage.BlackMemberListPage;
+import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
+import com.telsarel.shiyu.ShiYuPage.ChatBlacklistPage;
+import com.telsarel.shiyu.ShiYuPage.ChatGroupMenuPage;
+import com.telsarel.shiyu.ShiYuPage.ConversationPage;
+import com.telsarel.shiyu.ShiYuPage.IndexPage;
+import com.telsarel.shiyu.ShiYuPage.SearchAndKickMemberPage;
+import com.telsarel.shiyu.ShiYuPage.SearchGroupMemberPage;
+import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
+import com.zhouyou.recyclerview.XRecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.message.TextMessage;
+import okhttp3.Dispatcher;
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The group menu (ChatGroupMenuPage) and the pages and dialogs it opens, against the backend stand-in. */
+// A phone's height: on Robolectric's default 470dp screen the member list below the menu's cards gets none.
+@Config(qualifiers = "w360dp-h800dp")
+public class GroupMenuTest extends AppTest {
+
+    private static final String GOV = "13600000001", CITIZEN = "13800000001", CITIZEN2 = "13800000002",
+            COMPANY = "13900000001", BASE = "13700000001";
+
+    private IndexPage index;
+    private ConversationPage conversation;
+
+    @Before
+    public void startPicasso() {
+        // Robolectric creates no manifest providers; Picasso.get() needs PicassoProvider's context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @Test
+    public void menuShowsTheGroupItsIdNicknameAndPagedMembers() {
+        String id = createGroup(GOV, "民生服务群", "0", CITIZEN, COMPANY);
+        ChatGroupMenuPage menu = openMenu(CITIZEN, id);
+        assertEquals("民生服务群", text(menu, R.id.update_group_chat_name));
+        assertEquals(id, text(menu, R.id.chat_id));
+        assertEquals("点击设置群聊昵称", text(menu, R.id.update_group_nick_name_text));
+        menu.findViewById(R.id.copy_chat_id).performClick();
+        assertEquals("复制成功", toast());
+        assertEquals(id, ((ClipboardManager) menu.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        XRecyclerView members = menu.findViewById(R.id.chat_member_recycler_view);
+        assertEquals(3, members.getAdapter().getItemCount());
+        post("user/rongJoinGroup", GOV, "groupId", id, "users", BASE);
+        drag(members, 10, 600);
+        await(() -> members.getChildCount() == 4);
+        drag(members, 300, 10);
+        quiet();
+        assertEquals(4, members.getAdapter().getItemCount());
+        members.getChildAt(1).performClick();
+        Intent profile = shadowOf(menu).getNextStartedActivity();
+        assertEquals(UserInfoPage.class.getName(), profile.getComponent().getClassName());
+        assertEquals(CITIZEN, profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void leaderRenamesTheGroupOnServerMenuAndConversation() {
+        String id = createGroup(GOV, "旧群名", "0", CITIZEN);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        menu.findViewById(R.id.update_chat_group_title_container).performClick();
+        quiet();
+        View dialog = dialog(menu, "update_group_name");
+        EditText name = dialog.findViewById(R.id.chat_room_name_edit);
+        assertEquals("旧群名", name.getText().toString());
+        name.setText(" ");
+        dialog.findViewById(R.id.chat_room_confirm_text).performClick();
+        assertEquals("群名称不能为空！", toast());
+        name.setText("新群名");
+        dialog.findViewById(R.id.chat_room_confirm_text).performClick();
+        quiet();
+        assertEquals("新群名", server.getGroup(id).name);
+        assertEquals("新群名", text(menu, R.id.update_group_chat_name));
+        assertEquals("新群名", text(conversation, R.id.conversation_chat_title_text));
+    }
+
+    @Test
+    public void memberSetsTheirGroupNickname() {
+        String id = createGroup(GOV, "昵称群", "0", CITIZEN);
+        ChatGroupMenuPage menu = openMenu(CITIZEN, id);
+        menu.findViewById(R.id.update_group_nick_name_container).performClick();
+        quiet();
+        View dialog = dialog(menu, "show_update_nick_name_dialog");
+        ((EditText) dialog.findViewById(R.id.chat_room_name_edit)).setText("东街老张");
+        dialog.findViewById(R.id.chat_room_confirm_text).performClick();
+        quiet();
+        assertEquals("东街老张", server.getGroup(id).nicknames.get(CITIZEN));
+        assertEquals("东街老张", text(menu, R.id.update_group_nick_name_text));
+        ChatGroupMenuPage again = launch(ChatGroupMenuPage.class, new Intent());
+        quiet();
+        assertEquals("东街老张", text(again, R.id.update_group_nick_name_text));
+    }
+
+    @Test
+    public void leaderOpensAndClosesTheGroupAndAClosedGroupRefusesJoining() {
+        String id = createGroup(GOV, "审批群", "1", CITIZEN);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.join_group_switch).getVisibility());
+        Switch open = menu.findViewById(R.id.ban_join_group_chat_switch);
+        assertFalse(open.isChecked());
+        open.performClick();
+        quiet();
+        assertEquals("0", server.getGroup(id).scope);
+        open.performClick();
+        quiet();
+        assertEquals("1", server.getGroup(id).scope);
+        assertEquals("已禁止入群！", toast());
+
+        login(CITIZEN2);
+        IndexPage home = launch(IndexPage.class, new Intent());
+        home.findViewById(R.id.index_join_group_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View join = dialog(home, "join_custom_group");
+        ((EditText) join.findViewById(R.id.chat_room_name_edit)).setText(id);
+        join.findViewById(R.id.chat_room_confirm_text).performClick();
+        quiet();
+        assertEquals("当前群已禁止加入！", toast());
+        assertFalse(server.getGroup(id).members.contains(CITIZEN2));
+    }
+
+    @Test
+    public void leaderAddsTheMembersPickedOnTheWebPage() {
+        String id = createGroup(GOV, "扩员群", "0", CITIZEN);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        menu.findViewById(R.id.chat_menu_add_group_member).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals("government_tag", pick.intent.getStringExtra("call_tag"));
+        CallRelatedGovernmentPage picker = launch(CallRelatedGovernmentPage.class, pick.intent);
+        assertTrue(shadowOf((WebView) picker.findViewById(R.id.call_new_person_webview)).getLastLoadedUrl()
+                .endsWith("GroupChat/" + prefs().getString("token", "")));
+        picker.getRelatedGovernment("13600000002,13700000002", "市人社局", COMPANY, "闽江科技");
+        shadowOf(menu).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        quiet();
+        assertEquals("添加群成员成功！", toast());
+        assertEquals(Arrays.asList(GOV, CITIZEN, "13600000002", "13700000002", COMPANY), server.getGroup(id).members);
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void searchFindsMembersByNameAndOpensTheirProfile() {
+        String id = createGroup(GOV, "搜索群", "0", CITIZEN, COMPANY);
+        ChatGroupMenuPage menu = openMenu(CITIZEN, id);
+        menu.findViewById(R.id.chat_menu_search_group_member).performClick();
+        SearchGroupMemberPage search = follow(menu, SearchGroupMemberPage.class);
+        EditText keyword = search.findViewById(R.id.search_group_member_edit);
+        keyword.setText("  ");
+        search.findViewById(R.id.search_text).performClick();
+        assertEquals("搜索关键字不能为空！", toast());
+        keyword.setText("不存在的人");
+        search.findViewById(R.id.search_text).performClick();
+        quiet();
+        assertEquals("暂无搜索结果，请替换关键字后重试！", toast());
+        keyword.setText("闽江");
+        search.findViewById(R.id.search_text).performClick();
+        RecyclerView results = search.findViewById(R.id.search_group_member_recycler_view);
+        await(() -> results.getChildCount() == 1 && find(results, "福州闽江科技有限公司") != null);
+        results.getChildAt(0).performClick();
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertEquals(UserInfoPage.class.getName(), profile.getComponent().getClassName());
+        assertEquals(COMPANY, profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void leaderMutesOneMemberOrAllAndSeesWhoIsMuted() throws Exception {
+        String id = createGroup(GOV, "禁言群", "0", CITIZEN, COMPANY);
+        post("user/rongMuteMembersAdd", GOV, "groupId", id, "users", CITIZEN, "minute", 30);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        // One request at a time, and the looper run task by task: the members are drawn before the muted list comes.
+        network.setMaxRequests(1);
+        ChatBlacklistPage page;
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            menu.findViewById(R.id.muted_member_container).performClick();
+            quiet();
+            page = follow(menu, ChatBlacklistPage.class);
+            while (network.runningCallsCount() + network.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } finally {
+            network.setMaxRequests(64);
+        }
+        XRecyclerView rows = page.findViewById(R.id.blacklist_recycler_view);
+        while (rows.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        await(() -> checked(rows, 1) == Boolean.TRUE && checked(rows, 2) == Boolean.FALSE);
+
+        rows.getChildAt(2).performClick();
+        quiet();
+        assertEquals(" 禁言成功！", toast());
+        rows.getChildAt(1).performClick();
+        quiet();
+        assertEquals("解禁成功！", toast());
+        rows.getChildAt(0).performClick();
+        quiet();
+        assertEquals("当前你是群主，无法禁言自己", toast());
+        assertEquals(Collections.singleton(COMPANY), server.getGroup(id).muted);
+
+        page.findViewById(R.id.muted_all_member_text).performClick();
+        quiet();
+        assertEquals("禁言所有人成功！", toast());
+        assertTrue(server.getGroup(id).mutedAll && page.isFinishing());
+        ChatBlacklistPage again = launch(ChatBlacklistPage.class, new Intent());
+        XRecyclerView all = again.findViewById(R.id.blacklist_recycler_view);
+        await(() -> checked(all, 0) == Boolean.FALSE && checked(all, 1) == Boolean.TRUE && checked(all, 2) == Boolean.TRUE);
+        again.findViewById(R.id.unmuted_all_member_text).performClick();
+        quiet();
+        assertEquals("解禁所有人成功！", toast());
+        assertFalse(server.getGroup(id).mutedAll);
+        assertTrue(server.getGroup(id).muted.isEmpty());
+    }
+
+    @Test
+    public void leaderKicksAMemberIntoTheBlacklistAndRemovesThemFromIt() {
+        String id = createGroup(GOV, "踢人群", "0", CITIZEN, CITIZEN2);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        menu.findViewById(R.id.kick_out_group_chat_card_view).performClick();
+        quiet();
+        SearchAndKickMemberPage kick = follow(menu, SearchAndKickMemberPage.class);
+        ((EditText) kick.findViewById(R.id.search_group_member_edit)).setText("李四");
+        kick.findViewById(R.id.search_text).performClick();
+        RecyclerView results = kick.findViewById(R.id.search_group_member_recycler_view);
+        await(() -> results.getChildCount() == 1);
+        TextView kickText = results.getChildAt(0).findViewById(R.id.kick_member_text);
+        kickText.performClick();
+        quiet();
+        assertEquals("添加至群黑名单成功！", toast());
+        assertEquals("已踢出群聊", kickText.getText().toString());
+        assertFalse(kickText.isEnabled());
+        assertEquals(Arrays.asList(GOV, CITIZEN), server.getGroup(id).members);
+        assertEquals(Collections.singletonList(CITIZEN2), server.getGroup(id).blacklist);
+
+        kick.findViewById(R.id.black_name_list_text).performClick();
+        BlackMemberListPage blacklist = follow(kick, BlackMemberListPage.class);
+        XRecyclerView black = blacklist.findViewById(R.id.blacklist_recycler_view);
+        await(() -> black.getChildCount() == 1 && find(black, "李四") != null);
+        black.getChildAt(0).findViewById(R.id.black_name_member_text).performClick();
+        quiet();
+        assertEquals("移除成功！", toast());
+        assertTrue(server.getGroup(id).blacklist.isEmpty());
+    }
+
+    @Test
+    public void memberQuitsAndLeaderDismissesTheGroup() {
+        String id = createGroup(GOV, "散伙群", "0", CITIZEN, CITIZEN2);
+        ChatGroupMenuPage menu = openMenu(CITIZEN, id);
+        confirmLeave(menu);
+        assertEquals("退出群聊成功！", toast());
+        assertEquals(Arrays.asList(GOV, CITIZEN2), server.getGroup(id).members);
+        assertTrue(menu.isFinishing());
+
+        ChatGroupMenuPage leaderMenu = openMenu(GOV, id);
+        confirmLeave(leaderMenu);
+        assertEquals("解散群聊成功！", toast());
+        IndexPage home = follow(leaderMenu, IndexPage.class);
+        assertNull(RongIMClient.getInstance().getConversation(Conversation.ConversationType.GROUP, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(home.getWindow().getDecorView(), "大家好"));
+        assertNull(find(index.getWindow().getDecorView(), "大家好"));
+    }
+
+    @Test
+    public void aMemberIsRefusedTheLeadersJobs() {
+        String id = createGroup(GOV, "成员群", "0", CITIZEN);
+        ChatGroupMenuPage menu = openMenu(CITIZEN, id);
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.join_group_switch).getVisibility());
+        menu.findViewById(R.id.update_chat_group_title_container).performClick();
+        quiet();
+        assertEquals("当前用户不是群主，无法修改群名称！", toast());
+        assertNull(menu.getSupportFragmentManager().findFragmentByTag("update_group_name"));
+        for (int job : new int[]{R.id.muted_member_container, R.id.kick_out_group_chat_card_view}) {
+            ShadowToast.reset();
+            menu.findViewById(job).performClick();
+            quiet();
+            assertEquals("当前用户不是群主，无法进行禁言操作！", toast());
+        }
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** Creates a group on the server as its leader would, returning its id. */
+    private static String createGroup(String leader, String name, String scope, String... members) {
+        List<Object> params = new ArrayList<>(Arrays.asList("groupName", name, "scope", scope));
+        for (String member : members) {
+            params.add("users");
+            params.add(member);
+        }
+        return post("user/rongCreateGroup", leader, params.toArray());
+    }
+
+    /** Calls the backend's HTTP API with a fresh token of the given user; returns "data" as text. */
+    private static String post(String path, String user, Object... params) {
+        try {
+            StringBuilder query = new StringBuilder("token=").append(server.login(user));
+            for (int i = 0; i < params.length; i += 2) {
+                query.append('&').append(params[i]).append('=')
+                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path + "?" + query).openConnection();
+            c.setRequestMethod("POST");
+            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                return new JsonParser().parse(s.next()).getAsJsonObject().get("data").toString().replace("\"", "");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Logs in, lets a message of the group arrive, and opens the group as the user does: its row in
+     * IndexPage's conversation list, then the conversation's menu icon.
+     */
+    private ChatGroupMenuPage openMenu(String phone, String groupId) {
+        login(phone);
+        BackendServer.Group group = server.getGroup(groupId);
+        String sender = group.leader.equals(phone) ? group.members.get(1) : group.leader;
+        RongIMClient.getInstance().deliverIncomingMessage(Conversation.ConversationType.GROUP, groupId, sender,
+                TextMessage.obtain("大家好"));
+        index = launch(IndexPage.class, new Intent());
+        ((View) find(index.getWindow().getDecorView(), "大家好").getParent()).performClick();
+        conversation = follow(index, ConversationPage.class);
+        quiet();
+        conversation.findViewById(R.id.conversation_chat_menu_img).performClick();
+        ChatGroupMenuPage menu = follow(conversation, ChatGroupMenuPage.class);
+        quiet();
+        return menu;
+    }
+
+    /** Idles until no request of the app is in flight and nothing is due on the main looper. */
+    private static void quiet() {
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        waitFor(() -> network.runningCallsCount() + network.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static View dialog(FragmentActivity page, String tag) {
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog.getView();
+    }
+
+    /** The row's check image: true when checked, false when not, null while it loads. */
+    private static Boolean checked(RecyclerView rows, int position) {
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(position);
+        Drawable image = row == null ? null : ((ImageView) row.itemView.findViewById(R.id.chat_blacklist_check_img)).getDrawable();
+        if (!(image instanceof BitmapDrawable)) {
+            return null;
+        }
+        return shadowOf(((BitmapDrawable) image).getBitmap()).getCreatedFromResId() == android.R.drawable.checkbox_on_background;
+    }
+
+    private static void confirmLeave(ChatGroupMenuPage menu) {
+        menu.findViewById(R.id.dismiss_quit_group_container).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        quiet();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** waitFor, letting the clock run too (Picasso hands its images over after a delay). */
+    private static void await(Callable<Boolean> condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    /** A finger moving over the list from one height to another. */
+    private static void drag(View list, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20,
+                    fromY + (toY - fromY) * i / 5, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 20, toY, 0));
+    }
+}
