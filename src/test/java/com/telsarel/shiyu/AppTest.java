@@ -8,6 +8,9 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected static final BackendServer server = AppTestRunner.SERVER;
+
+    /** The system creates the manifest's providers; Robolectric leaves Picasso's to the test. */
+    @Before
+    public void installPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.telsarel.shiyu.com.squareup.picasso");
+    }
 
     /** Idles the main looper until the condition holds (Retrofit answers arrive from OkHttp's threads). */
     protected static void waitFor(Callable<Boolean> condition) {

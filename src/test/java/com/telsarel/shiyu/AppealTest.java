@@ -17,15 +17,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.shiyu.ShiYuPage.AdviceCatalogPage;
 import com.telsarel.shiyu.ShiYuPage.AppAdviceFeedbackPage;
 import com.telsarel.shiyu.ShiYuPage.IndexPage;
 import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -50,11 +47,6 @@ public class AppealTest extends AppTest {
 
     private static final String PHONE = "13900000001";
 
-    @Before
-    public void installPicasso() {
-        // The system installs the manifest's providers; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.telsarel.shiyu.com.squareup.picasso");
-    }
 
     @Test
     public void appealWithImageIsStored() throws Exception {

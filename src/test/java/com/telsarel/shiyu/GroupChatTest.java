@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.shiyu.ShiYuFragment.JoinCustomGroupDialog;
 import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
 import com.telsarel.shiyu.ShiYuPage.ChatGroupMenuPage;
@@ -23,9 +22,7 @@ import com.telsarel.shiyu.ShiYuPage.InvitedGroupPersonPage;
 import com.telsarel.shiyu.ShiYuPage.SetupGovernmentGroupChat;
 import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GroupChatTest extends AppTest {
 
-    @Before
-    public void startPicasso() {
-        // Robolectric creates a manifest provider only when it is queried; Picasso.get() needs it created.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.telsarel.shiyu.com.squareup.picasso");
-    }
 
     // Job 1: picks from the web page, name and summary required, group made and its conversation opened.
     @Test

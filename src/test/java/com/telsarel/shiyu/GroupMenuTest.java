@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 import com.telsarel.shiyu.ShiYuPage.BlackMemberListPage;
 import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
 import com.telsarel.shiyu.ShiYuPage.ChatBlacklistPage;
@@ -35,9 +34,7 @@ import com.telsarel.shiyu.ShiYuPage.SearchGroupMemberPage;
 import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 import com.zhouyou.recyclerview.XRecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,11 +76,6 @@ public class GroupMenuTest extends AppTest {
     private IndexPage index;
     private ConversationPage conversation;
 
-    @Before
-    public void startPicasso() {
-        // Robolectric creates no manifest providers; Picasso.get() needs PicassoProvider's context.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void menuShowsTheGroupItsIdNicknameAndPagedMembers() {

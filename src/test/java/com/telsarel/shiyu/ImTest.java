@@ -22,11 +22,8 @@ import com.telsarel.shiyu.ShiYuPage.InvitedGroupPersonPage;
 import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
 import com.telsarel.shiyu.ShiYuPage.SplashPage;
 
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,11 +47,6 @@ public class ImTest extends AppTest {
     private static final String ME = "13800000001";
     private static final String OTHER = "13800000002";
 
-    /** Robolectric installs no content provider of the manifest; Picasso needs its own. */
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** A text sent in a group conversation shows there and, under the group's name, in the list. */
     @Test
