@@ -25,6 +25,7 @@ import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,8 +62,10 @@ public class AppealTest extends AppTest {
         pick(catalog, R.id.advice_location_container, "advice_location_dialog", "铁西区");
         QuestionFeedbackPage form = next(catalog);
 
-        byte[] image = pickImage(form);
-        waitFor(() -> "上传图片成功！".equals(toast()));
+        byte[] image = pickImage(form, Color.RED);
+        assertEquals("上传图片成功！", toast());
+        byte[] second = pickImage(form, Color.BLUE);
+        assertEquals("上传图片成功！", toast());
         assertEquals(View.INVISIBLE, form.findViewById(R.id.upload_image_label).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.upload_file_recycler_view).getVisibility());
 
@@ -80,9 +83,10 @@ public class AppealTest extends AppTest {
         assertEquals(Arrays.asList("诉求主体company", "诉求项目：保险", "项目分类：保险理赔", "所在区县铁西区",
                 "诉求内容：理赔申请三个月未处理", "投诉人：张三", "投诉人电话：13900000001"),
                 Arrays.asList(c.get("content").split("\n")));
-        String url = c.get("totalurl");
-        assertTrue(url, url.startsWith(server.imageUrl()));
-        assertArrayEquals(image, fetch(url));
+        String[] urls = c.get("totalurl").split(",");
+        assertEquals(2, urls.length);
+        assertArrayEquals(image, fetch(urls[0]));
+        assertArrayEquals(second, fetch(urls[1]));
     }
 
     @Test
@@ -155,8 +159,10 @@ public class AppealTest extends AppTest {
     public void appFeedbackWithImageIsStored() throws Exception {
         String token = login(PHONE);
         AppAdviceFeedbackPage page = feedbackPage();
-        byte[] image = pickImage(page);
-        waitFor(() -> "上传文件成功！".equals(toast()));
+        byte[] image = pickImage(page, Color.RED);
+        assertEquals("上传文件成功！", toast());
+        byte[] second = pickImage(page, Color.BLUE);
+        assertEquals("上传文件成功！", toast());
 
         int before = server.getFeedbacks().size();
         ((EditText) page.findViewById(R.id.advice_edit_text)).setText("希望增加夜间模式");
@@ -167,7 +173,10 @@ public class AppealTest extends AppTest {
         Map<String, String> f = last(server.getFeedbacks());
         assertEquals(token, f.get("token"));
         assertEquals("希望增加夜间模式", f.get("content"));
-        assertArrayEquals(image, fetch(f.get("totalurl")));
+        String[] urls = f.get("totalurl").split(",");
+        assertEquals(2, urls.length);
+        assertArrayEquals(image, fetch(urls[0]));
+        assertArrayEquals(second, fetch(urls[1]));
     }
 
     @Test
@@ -230,14 +239,17 @@ public class AppealTest extends AppTest {
         throw new AssertionError("no entry " + entry + " in " + tag);
     }
 
-    /** Puts a small PNG into the gallery (MediaStore), taps the page's add-image button and picks it. */
-    private static byte[] pickImage(Activity page) throws Exception {
+    /**
+     * Puts a small PNG of the colour into the gallery (MediaStore), taps the page's add-image button,
+     * picks it and waits for the upload's toast.
+     */
+    private static byte[] pickImage(Activity page, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, png));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked" + color + ".png");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         Uri uri = page.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (Cursor cursor = page.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
@@ -252,7 +264,9 @@ public class AppealTest extends AppTest {
         page.findViewById(R.id.add_upload_file).performClick();
         ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        int shown = ShadowToast.shownToastCount();
         shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
         return png.toByteArray();
     }
 

@@ -85,7 +85,7 @@ public class ChatRoomTest extends AppTest {
         assertTrue(again.isFinishing());
     }
 
-    /** A listed room shows name and count; a tap joins it, opens it, and its menu shows the room. */
+    /** A listed room shows name and count; a tap joins it, opens it under its title, and its menu shows the room. */
     @Test
     public void joinListedRoomAndSeeItsMenu() throws Exception {
         String name = "读书会" + System.nanoTime();
@@ -100,6 +100,7 @@ public class ChatRoomTest extends AppTest {
         assertTrue(ShadowToast.showedToast("准备加入中！"));
         assertEquals("加入聊天室成功！", toast());
         ConversationPage page = follow(list, ConversationPage.class);
+        assertEquals("聊天室", text(page, R.id.conversation_chat_title_text));
         waitFor(() -> room(roomId).members.contains(ME));
         page.findViewById(R.id.conversation_chat_menu_img).performClick();
         ChatRoomMenuPage menu = follow(page, ChatRoomMenuPage.class);

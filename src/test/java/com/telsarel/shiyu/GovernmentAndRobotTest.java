@@ -3,6 +3,7 @@ package com.telsarel.shiyu;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -63,7 +64,8 @@ public class GovernmentAndRobotTest extends AppTest {
         assertEquals(task, next.getFlags() & task);
     }
 
-    // A question gets the robot's answer; its speak icon toggles, and leaving the page stops the reading.
+    // A question gets the robot's answer; its speak icon toggles, a reading that has ended reads again
+    // on the next tap, and leaving the page stops the reading.
     @Test
     public void aiRobotAnswersAndReadsAloud() {
         HomePage home = launch(HomePage.class, new Intent());
@@ -83,6 +85,8 @@ public class GovernmentAndRobotTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.tts_play_icon, icon(speak));
         speak.performClick();
+        assertEquals(R.drawable.tts_stop_icon, icon(speak));
+        speak.performClick();
         assertEquals(R.drawable.tts_play_icon, icon(speak));
         speak.performClick();
         assertEquals(R.drawable.tts_stop_icon, icon(speak));
@@ -91,7 +95,7 @@ public class GovernmentAndRobotTest extends AppTest {
         assertEquals(R.drawable.tts_stop_icon, icon(speak));
     }
 
-    // Empty question, recommended questions (a tap asks one), and an answer carrying a link.
+    // Empty question, recommended questions (a tap asks one), and an answer carrying a tappable link.
     @Test
     public void aiRobotBranches() {
         AiRobotPage page = launch(AiRobotPage.class, new Intent());
@@ -117,6 +121,9 @@ public class GovernmentAndRobotTest extends AppTest {
         ask(page, "企业如何申请营业执照", 5);
         View link = row(list, 4);
         assertEquals("营业执照可全程网上办理，申请入口： http://zwfw.example.cn/yyzz 企业开办一网通办", text(link));
+        URLSpan[] spans = ((TextView) link.findViewById(R.id.ai_robot_item_text_content)).getUrls();
+        assertEquals(1, spans.length);
+        assertEquals("http://zwfw.example.cn/yyzz", spans[0].getURL());
         assertEquals(View.GONE, link.findViewById(R.id.recommend_question).getVisibility());
         ImageView speak = link.findViewById(R.id.ai_robot_speak_image);
         speak.performClick();

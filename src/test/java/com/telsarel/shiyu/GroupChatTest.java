@@ -1,6 +1,7 @@
 package com.telsarel.shiyu;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -24,6 +26,7 @@ import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -44,6 +47,7 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +59,11 @@ public class GroupChatTest extends AppTest {
     @Test
     public void createsGroupFromWebPicksAndOpensIt() {
         login("13600000001");
+        RongIMClient.getInstance().deliverIncomingMessage(Conversation.ConversationType.PRIVATE, "13800000001",
+                "13800000001", TextMessage.obtain("在吗"));
         IndexPage index = launch(IndexPage.class, new Intent());
+        ((View) withText(root(index), "在吗").getParent()).performClick();
+        follow(index, ConversationPage.class);
         index.findViewById(R.id.index_create_group_text).performClick();
         SetupGovernmentGroupChat setup = follow(index, SetupGovernmentGroupChat.class);
         RecyclerView departments = setup.findViewById(R.id.related_department_recycler_view);
@@ -92,6 +100,20 @@ public class GroupChatTest extends AppTest {
         assertEquals(Arrays.asList("群聊已建立，可以开始聊天了！"), server.getGroupMessages(groupId));
         TextView title = page.findViewById(R.id.conversation_chat_title_text);
         waitFor(() -> title.getText().toString().equals("社保政策咨询群 (4)"));
+
+        // The leader dismisses the new group: it goes on the server and in the IM, the private chat stays.
+        RongIMClient.getInstance().deliverIncomingMessage(Conversation.ConversationType.GROUP, groupId,
+                "13700000001", TextMessage.obtain("收到"));
+        page.findViewById(R.id.conversation_chat_menu_img).performClick();
+        ChatGroupMenuPage menu = follow(page, ChatGroupMenuPage.class);
+        menu.findViewById(R.id.dismiss_quit_group_container).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> idle() && shadowOf(menu).peekNextStartedActivity() != null);
+        assertEquals("解散群聊成功！", toast());
+        follow(menu, IndexPage.class);
+        assertNull(server.getGroup(groupId));
+        assertNull(RongIMClient.getInstance().getConversation(Conversation.ConversationType.GROUP, groupId));
+        assertNotNull(RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, "13800000001"));
     }
 
     // Job 2: a user joins by the group id and the group is told with the user's name.

@@ -109,8 +109,10 @@ public class GroupMenuTest extends AppTest {
         menu.findViewById(R.id.update_chat_group_title_container).performClick();
         quiet();
         View dialog = dialog(menu, "update_group_name");
+        assertEquals("修改群名称", ((TextView) dialog.findViewById(R.id.chat_room_dialog_title)).getText().toString());
         EditText name = dialog.findViewById(R.id.chat_room_name_edit);
         assertEquals("旧群名", name.getText().toString());
+        assertEquals("请输入群名称", name.getHint().toString());
         name.setText(" ");
         dialog.findViewById(R.id.chat_room_confirm_text).performClick();
         assertEquals("群名称不能为空！", toast());
@@ -120,6 +122,8 @@ public class GroupMenuTest extends AppTest {
         assertEquals("新群名", server.getGroup(id).name);
         assertEquals("新群名", text(menu, R.id.update_group_chat_name));
         assertEquals("新群名", text(conversation, R.id.conversation_chat_title_text));
+        assertNotNull(find(index.getWindow().getDecorView(), "新群名"));
+        assertNull(find(index.getWindow().getDecorView(), "旧群名"));
     }
 
     @Test
@@ -129,6 +133,8 @@ public class GroupMenuTest extends AppTest {
         menu.findViewById(R.id.update_group_nick_name_container).performClick();
         quiet();
         View dialog = dialog(menu, "show_update_nick_name_dialog");
+        assertEquals("我的群昵称", ((TextView) dialog.findViewById(R.id.chat_room_dialog_title)).getText().toString());
+        assertEquals("请输入群聊昵称", ((EditText) dialog.findViewById(R.id.chat_room_name_edit)).getHint().toString());
         ((EditText) dialog.findViewById(R.id.chat_room_name_edit)).setText("东街老张");
         dialog.findViewById(R.id.chat_room_confirm_text).performClick();
         quiet();
@@ -304,6 +310,7 @@ public class GroupMenuTest extends AppTest {
         ChatGroupMenuPage leaderMenu = openMenu(GOV, id);
         confirmLeave(leaderMenu);
         assertEquals("解散群聊成功！", toast());
+        assertNull(server.getGroup(id));
         IndexPage home = follow(leaderMenu, IndexPage.class);
         assertNull(RongIMClient.getInstance().getConversation(Conversation.ConversationType.GROUP, id));
         shadowOf(Looper.getMainLooper()).idle();

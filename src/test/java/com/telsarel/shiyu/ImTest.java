@@ -75,7 +75,7 @@ public class ImTest extends AppTest {
         assertEquals("邀请视频通话成员", title(invite));
     }
 
-    /** A link card that arrives shows its text; a tap opens its page with url and title. */
+    /** A private chat opens under its title; a link card that arrives shows its text; a tap opens its page with url and title. */
     @Test
     public void linkCardOpensItsPage() {
         UrlCustomMessage card = new UrlCustomMessage();
@@ -83,6 +83,7 @@ public class ImTest extends AppTest {
         card.setMessageUrl("http://127.0.0.1:" + server.getPort() + "/web/notice/7");
         card.setMessageImageUrl(server.imageUrl() + "notice.png");
         ConversationPage page = open(indexWithMessage(Conversation.ConversationType.PRIVATE, "13600000001", card));
+        assertEquals("聊天", title(page));
         View item = page.findViewById(R.id.custom_message_container);
         assertEquals("社区活动通知", ((TextView) item.findViewById(R.id.custom_message_title)).getText().toString());
         item.performClick();

@@ -132,6 +132,7 @@ public class AiRobotAdapter extends RecyclerView.Adapter<AiRobotAdapter.ItemView
                             @Override
                             public void onCompleted(SpeechError speechError) {
                                 holder.itemSpeak.setImageResource(R.drawable.tts_play_icon);
+                                isPlaying = false;
                             }
 
                             @Override
@@ -223,6 +224,7 @@ public class AiRobotAdapter extends RecyclerView.Adapter<AiRobotAdapter.ItemView
                                     @Override
                                     public void onCompleted(SpeechError speechError) {
                                         holder.itemSpeak.setImageResource(R.drawable.tts_play_icon);
+                                        isPlaying = false;
                                     }
 
                                     @Override
@@ -286,6 +288,7 @@ public class AiRobotAdapter extends RecyclerView.Adapter<AiRobotAdapter.ItemView
                                     @Override
                                     public void onCompleted(SpeechError speechError) {
                                         holder.itemSpeak.setImageResource(R.drawable.tts_play_icon);
+                                        isPlaying = false;
                                     }
 
                                     @Override

@@ -5,6 +5,7 @@ package com.telsarel.shiyu.ShiYuFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -23,6 +24,9 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.JsonObject;
 import com.telsarel.shiyu.AppConstantContract;
 import com.telsarel.shiyu.R;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Group;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -79,6 +83,7 @@ public class UpdateChatGroupNameDialog extends DialogFragment {
         cancelText = view.findViewById(R.id.chat_room_cancel_text);
         confirmText = view.findViewById(R.id.chat_room_confirm_text);
 
+        ((TextView) view.findViewById(R.id.chat_room_dialog_title)).setText("修改群名称");
         groupNameEdit.setHint("请输入群名称");
         // 显示当前群名称
         if (groupName != null) {
@@ -107,6 +112,8 @@ public class UpdateChatGroupNameDialog extends DialogFragment {
                                 Intent intent = new Intent(context.getPackageName() + "change_group_name");
                                 intent.putExtra("new_group_name", newGroupName);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                                // 刷新会话列表中的群名称，头像同 InteractiveFragment
+                                RongIM.getInstance().refreshGroupInfoCache(new Group(groupId, newGroupName, Uri.parse(System.getProperty("shiyu.image_url", "http://203.0.113.10:9000/image/") + "20201109-15:05:50-未标题-1-05.png")));
                                 Toast.makeText(context, "修改群名称成功！", Toast.LENGTH_SHORT).show();
                                 dismiss();
                             }

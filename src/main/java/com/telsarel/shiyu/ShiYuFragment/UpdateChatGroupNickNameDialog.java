@@ -79,6 +79,7 @@ public class UpdateChatGroupNickNameDialog extends DialogFragment {
         cancelText = view.findViewById(R.id.chat_room_cancel_text);
         confirmText = view.findViewById(R.id.chat_room_confirm_text);
 
+        ((TextView) view.findViewById(R.id.chat_room_dialog_title)).setText("我的群昵称");
         nickNameEdit.setHint("请输入群聊昵称");
 
         cancelText.setOnClickListener(v -> dismiss());

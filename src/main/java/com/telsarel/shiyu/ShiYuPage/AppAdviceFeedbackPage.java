@@ -144,7 +144,7 @@ public class AppAdviceFeedbackPage extends AppCompatActivity {
                 } else {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppAdviceFeedbackPage.this);
                     final String token=sharedPreferences.getString("token","");
-                    AppConstantContract.appInterfaceService.appFeedback(token,adviceText,uploadFileUrl)
+                    AppConstantContract.appInterfaceService.appFeedback(token,adviceText,uploadImageList.isEmpty() ? null : String.join(",", uploadImageList))
                             .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -639,28 +639,43 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                     int code = response.body().get("code").getAsInt();
                                     Log.e("code quit",""+code);
                                     if (code == 200){
-                                        // For the host, this branch removes the local RongIM
-                                        // conversation of AppConstantContract.uiConversation. Once
-                                        // that succeeds, it opens IndexPage with the dismiss_group
-                                        // extra. This activity is not finished here, and a RongIM
-                                        // error is only logged.
+                                        // For the host, this branch dismisses the group on the
+                                        // server and then removes the local RongIM conversation of
+                                        // this group. Once that succeeds, it opens IndexPage with
+                                        // the dismiss_group extra. This activity is not finished
+                                        // here, and a RongIM error is only logged.
                                         boolean dismiss = response.body().get("data").getAsBoolean();
                                         if (dismiss){
-                                            Toast.makeText(ChatGroupMenuPage.this,"解散群聊成功！",Toast.LENGTH_SHORT).show();
-                                            RongIM.getInstance().removeConversation(AppConstantContract.uiConversation.getConversationType(), AppConstantContract.uiConversation.getConversationTargetId(),
-                                                    new RongIMClient.ResultCallback<Boolean>() {
-                                                        @Override
-                                                        public void onSuccess(Boolean aBoolean) {
-                                                            Log.e("update","true");
-                                                            Intent intent = new Intent(ChatGroupMenuPage.this, IndexPage.class);
-                                                            intent.putExtra("dismiss_group","dismiss_group");
-                                                            startActivity(intent);
-                                                        }
-                                                        @Override
-                                                        public void onError(RongIMClient.ErrorCode errorCode) {
-                                                            Log.e("error code",errorCode.getMessage());
-                                                        }
-                                                    });
+                                            AppConstantContract.appInterfaceService.dismissGroupChat(token,groupId,usernameList).enqueue(new Callback<JsonObject>() {
+                                                @Override
+                                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                                    if (!response.isSuccessful()){
+                                                        Toast.makeText(ChatGroupMenuPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                                                    }
+                                                    if (response.body() != null && response.body().get("code").getAsInt() == 200){
+                                                        Toast.makeText(ChatGroupMenuPage.this,"解散群聊成功！",Toast.LENGTH_SHORT).show();
+                                                        RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupId,
+                                                                new RongIMClient.ResultCallback<Boolean>() {
+                                                                    @Override
+                                                                    public void onSuccess(Boolean aBoolean) {
+                                                                        Log.e("update","true");
+                                                                        Intent intent = new Intent(ChatGroupMenuPage.this, IndexPage.class);
+                                                                        intent.putExtra("dismiss_group","dismiss_group");
+                                                                        startActivity(intent);
+                                                                    }
+                                                                    @Override
+                                                                    public void onError(RongIMClient.ErrorCode errorCode) {
+                                                                        Log.e("error code",errorCode.getMessage());
+                                                                    }
+                                                                });
+                                                    }
+                                                }
+
+                                                @Override
+                                                public void onFailure(Call<JsonObject> call, Throwable t) {
+
+                                                }
+                                            });
                                         }else {
                                             // The group name sent with the quit request comes from
                                             // groupMemberModel. That holds whichever member-list

@@ -184,13 +184,9 @@ public class ConversationPage extends FragmentActivity implements RongIM.Locatio
                 if (groupMemberModel != null) {
                     if (groupMemberModel.getCode() == 200) {
                         groupName = groupMemberModel.getData().getName();
-                        if (conversationType.equals(Conversation.ConversationType.PRIVATE.getName())) {
-                            chatTitleText.setText("聊天");
-                        } else if (conversationType.equals(Conversation.ConversationType.GROUP.getName())) {
+                        if (conversationType.equals(Conversation.ConversationType.GROUP.getName())) {
                             chatTitleText.setText(groupName + " (" + groupMemberModel.getData().getUserMsgs().size() + ")");
                             Log.e("group name yy", groupName);
-                        } else if (conversationType.equals(Conversation.ConversationType.CHATROOM.getName())) {
-                            chatTitleText.setText("聊天室");
                         }
                     }
 
@@ -212,6 +208,7 @@ public class ConversationPage extends FragmentActivity implements RongIM.Locatio
 
             if (conversationType.equals(Conversation.ConversationType.PRIVATE.getName())) {
                 chatMenuImg.setVisibility(View.INVISIBLE);
+                chatTitleText.setText("聊天");
                 uri = Uri.parse("rong://" + getApplicationInfo().packageName).buildUpon()
                         .appendPath("conversation").appendPath(Conversation.ConversationType.PRIVATE.getName().toLowerCase())
                         .appendQueryParameter("targetId", privateId).build();
@@ -225,6 +222,7 @@ public class ConversationPage extends FragmentActivity implements RongIM.Locatio
                 uri = Uri.parse("rong://" + getApplicationInfo().packageName).buildUpon()
                         .appendPath("conversation").appendPath(Conversation.ConversationType.CHATROOM.getName().toLowerCase())
                         .appendQueryParameter("targetId", chatRoomId).build();
+                chatTitleText.setText("聊天室");
                 chatRoomMemberModel = new ChatRoomMemberModel();
                 AppConstantContract.appInterfaceService.getChatRoomMember(token, chatRoomId).enqueue(new Callback<ChatRoomMemberModel>() {
                     @Override

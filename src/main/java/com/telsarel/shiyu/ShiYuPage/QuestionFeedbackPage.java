@@ -369,8 +369,8 @@ public class QuestionFeedbackPage extends AppCompatActivity {
                         .getString("token", "");
                 // 图片和语音地址以逗号拼接
                 totalUrl = null;
-                if (uploadFileUrl != null && !uploadFileUrl.equals("")) {
-                    totalUrl = uploadFileUrl;
+                if (!uploadImageList.isEmpty()) {
+                    totalUrl = String.join(",", uploadImageList);
                 }
                 if (audioFileUrl != null && !audioFileUrl.equals("")) {
                     totalUrl = totalUrl == null ? audioFileUrl : totalUrl + "," + audioFileUrl;
