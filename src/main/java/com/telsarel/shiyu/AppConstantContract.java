@@ -23,6 +23,12 @@ public class AppConstantContract {
     //管理平台地址
     public static String WEB_BASE_URL = System.getProperty("shiyu.web_base_url", "http://203.0.113.10:9988/8890/index.html#/");
 
+    //图片地址
+    public static String IMAGE_URL = System.getProperty("shiyu.image_url", "http://203.0.113.10:9000/image/");
+
+    //群组头像
+    public static String GROUP_PORTRAIT_URL = IMAGE_URL + "20201109-15:05:50-未标题-1-05.png";
+
     public static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)

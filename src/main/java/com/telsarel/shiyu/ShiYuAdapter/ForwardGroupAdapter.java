@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telsarel.shiyu.AppConstantContract;
 import com.telsarel.shiyu.R;
 import com.telsarel.shiyu.ShiYuModel.ForwardGroupModel;
 import com.squareup.picasso.Picasso;
@@ -43,7 +44,7 @@ public class ForwardGroupAdapter extends RecyclerView.Adapter<ForwardGroupAdapte
     @Override
     public void onBindViewHolder(@NonNull ItemView holder, int position) {
         Log.e("group id",groupList.get(holder.getAdapterPosition()).getGroupId());
-        Picasso.get().load(System.getProperty("shiyu.image_url", "http://203.0.113.10:9000/image/") + "20210128-12:04:36-%E5%BE%AE%E4%BF%A1%E5%9B%BE%E7%89%87_20210128120620.png").into(holder.groupImage);
+        Picasso.get().load(AppConstantContract.IMAGE_URL + "20210128-12:04:36-%E5%BE%AE%E4%BF%A1%E5%9B%BE%E7%89%87_20210128120620.png").into(holder.groupImage);
         holder.groupNameText.setText(groupList.get(holder.getAdapterPosition()).getName());
         // INVISIBLE rather than GONE, so the row keeps the checkmark's space and does not shift
         // when toggled.

@@ -206,7 +206,7 @@ public class InteractiveFragment extends Fragment {
 
                             // Every group gets the same fixed portrait URL. Only the name varies
                             // per group.
-                            group = new Group(groupId, groupName, Uri.parse(System.getProperty("shiyu.image_url", "http://203.0.113.10:9000/image/") + "20201109-15:05:50-未标题-1-05.png"));
+                            group = new Group(groupId, groupName, Uri.parse(AppConstantContract.GROUP_PORTRAIT_URL));
 
                             RongIM.getInstance().refreshGroupInfoCache(group);
                         }

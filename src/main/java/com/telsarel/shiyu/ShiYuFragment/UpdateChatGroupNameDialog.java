@@ -113,7 +113,7 @@ public class UpdateChatGroupNameDialog extends DialogFragment {
                                 intent.putExtra("new_group_name", newGroupName);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 // 刷新会话列表中的群名称，头像同 InteractiveFragment
-                                RongIM.getInstance().refreshGroupInfoCache(new Group(groupId, newGroupName, Uri.parse(System.getProperty("shiyu.image_url", "http://203.0.113.10:9000/image/") + "20201109-15:05:50-未标题-1-05.png")));
+                                RongIM.getInstance().refreshGroupInfoCache(new Group(groupId, newGroupName, Uri.parse(AppConstantContract.GROUP_PORTRAIT_URL)));
                                 Toast.makeText(context, "修改群名称成功！", Toast.LENGTH_SHORT).show();
                                 dismiss();
                             }
