@@ -27,8 +27,6 @@ import java.util.List;
 
 import okhttp3.MultipartBody;
 
-import org.json.JSONObject;
-
 import retrofit2.Call;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -41,7 +39,7 @@ public interface AppInterfaceService {
      * app token登录
      */
     @POST("loginApp")
-    Call<JSONObject> loginApp(@Query("username") String userName);
+    Call<JsonObject> loginApp(@Query("username") String userName);
 
     /**
      * 根据token获取用户详情

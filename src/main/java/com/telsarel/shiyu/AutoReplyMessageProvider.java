@@ -54,6 +54,8 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
         phoneHolder.complainText.setText(autoReplyMessage.getComplainText());
         phoneHolder.adviceText.setText(autoReplyMessage.getAdviceText());
         phoneHolder.praiseText.setText(autoReplyMessage.getPraiseText());
+        // The text listeners are attached at bind, so the first tap on a text opens the page.
+        onItemClick(view, i, autoReplyMessage, uiMessage);
     }
 
     @Override
@@ -63,7 +65,7 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
     }
 
     /**
-     * The three text listeners are attached when an item click is handled. All three open the same
+     * Attaches the three text listeners (bindView calls this too). All three open the same
      * QuestionFeedbackPage with no extras.
      */
     @Override

@@ -3,6 +3,7 @@ package com.telsarel.shiyu;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,6 +52,7 @@ public class SealNotificationReceiver extends PushMessageReceiver {
         Notification notification = new Notification.Builder(context, channelId).setContentTitle(null).
                 setContentText(pushNotificationMessage.getPushContent()).
                 setSmallIcon(R.drawable.new_logo).
+                setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, IndexPage.class), PendingIntent.FLAG_IMMUTABLE)).
                 setBadgeIconType(Notification.BADGE_ICON_SMALL).
                 setNumber(messageCount).build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -31,20 +31,20 @@ public class UrlCustomMessage extends MessageContent {
     }
 
     /**
-     * Decoding constructor for incoming bytes. Malformed JSON or a missing key is only logged,
-     * leaving that field and all later ones null.
+     * Decoding constructor for incoming bytes. A missing key (encode omits null fields) leaves
+     * only that field null; malformed JSON is only logged, leaving all fields null.
      */
     public UrlCustomMessage(byte[] data) {
         try {
             String jsonStr = new String(data, "UTF-8");
             //将字符串转为json
             JSONObject jsonObject = new JSONObject(jsonStr);
-            setMessageBody(jsonObject.getString("messageBody"));
-            setMessageUrl(jsonObject.getString("messageUrl"));
-            setMessageImageUrl(jsonObject.getString("messageImageUrl"));
+            setMessageBody(jsonObject.optString("messageBody", null));
+            setMessageUrl(jsonObject.optString("messageUrl", null));
+            setMessageImageUrl(jsonObject.optString("messageImageUrl", null));
             // The summary is taken from "messageBody", not from the "contentSummary" key that
             // encode writes.
-            setContentSummary(jsonObject.getString("messageBody"));
+            setContentSummary(jsonObject.optString("messageBody", null));
         } catch (Exception e) {
             Log.e("TAG", "JSONException " + e.getMessage());
         }

@@ -59,13 +59,13 @@ public class UrlCustomMessageProvider extends IContainerItemProvider.MessageProv
     @Override
     public Spannable getContentSummary(UrlCustomMessage urlCustomMessage) {
         // The conversation list shows the message body as the summary, not the stored
-        // contentSummary field.
-        return new SpannableString(urlCustomMessage.getMessageBody());
+        // contentSummary field; a message decoded without a body shows an empty summary.
+        return new SpannableString(urlCustomMessage.getMessageBody() == null ? "" : urlCustomMessage.getMessageBody());
     }
 
     @Override
     public void onItemClick(View view, int i, final UrlCustomMessage messageInfo, UIMessage uiMessage) {
-        Log.e("messageInfo xxx", messageInfo.getMessageUrl());
+        Log.e("messageInfo xxx", String.valueOf(messageInfo.getMessageUrl()));
         Intent intent = new Intent(context, CustomMessageWebViewPage.class);
         // The page gets the link under "web_url" and the body as its title under "web_title".
         intent.putExtra("web_url", messageInfo.getMessageUrl());

@@ -28,10 +28,10 @@ public class UrlCustomMessage extends MessageContent {
             jsonStr = new String(data, "UTF-8");
 
             JSONObject jsonObj = new JSONObject(jsonStr);
-            this.setMessageBody(jsonObj.getString("messageBody"));
-            this.setMessageUrl(jsonObj.getString("messageUrl"));
-            this.setMessageImageUrl(jsonObj.getString("messageImageUrl"));
-            this.setContentSummary(jsonObj.getString("messageBody"));
+            this.setMessageBody(jsonObj.optString("messageBody", null));
+            this.setMessageUrl(jsonObj.optString("messageUrl", null));
+            this.setMessageImageUrl(jsonObj.optString("messageImageUrl", null));
+            this.setContentSummary(jsonObj.optString("messageBody", null));
         } catch (Exception e) {
             Log.e("TAG", "JSONException " + e.getMessage());
         }

@@ -1,5 +1,6 @@
 package io.rong.imkit;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -63,16 +65,23 @@ public class UrlCustomMessageProvider extends IContainerItemProvider.MessageProv
 
     @Override
     public void onItemClick(View view, int position, final UrlCustomMessage content, UIMessage message) {
-        Log.e("messageInfo", content.getMessageUrl());
+        Log.e("messageInfo", String.valueOf(content.getMessageUrl()));
+        if (content.getMessageUrl() == null) {
+            return;
+        }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(content.getMessageUrl()));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setSelector(null);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "无法打开该链接", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
     public Spannable getContentSummary(Context context, UrlCustomMessage data) {
-        return new SpannableString(data.getMessageBody());
+        return new SpannableString(data.getMessageBody() == null ? "" : data.getMessageBody());
     }
 }

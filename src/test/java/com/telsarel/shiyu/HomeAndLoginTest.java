@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.telsarel.shiyu.ShiYuFragment.InteractiveFragment;
 import com.telsarel.shiyu.ShiYuPage.AdviceCatalogPage;
 import com.telsarel.shiyu.ShiYuPage.AiRobotPage;
@@ -57,6 +58,15 @@ public class HomeAndLoginTest extends AppTest {
             }
         }
         return out;
+    }
+
+    // loginApp hands back the app token in data, and the backend knows the user by it.
+    @Test
+    public void loginAppReturnsToken() throws Exception {
+        JsonObject body = AppConstantContract.appInterfaceService.loginApp("13900000001").execute().body();
+        assertEquals(200, body.get("code").getAsInt());
+        assertEquals("13900000001", AppConstantContract.appInterfaceService.getAppUserInfoByToken(
+                body.get("data").getAsString()).execute().body().getPersonalData().getUser().getUsername());
     }
 
     // Login from HomePage as a company user: IndexPage opens with who_click company, prefs stored, IM connected.

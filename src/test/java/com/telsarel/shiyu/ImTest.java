@@ -94,7 +94,16 @@ public class ImTest extends AppTest {
         assertTrue(web.isFinishing());
     }
 
-    /** An auto reply shows its three links, which open the feedback page once the card is tapped. */
+    /** A link card that arrives without a body is listed under its title with an empty summary. */
+    @Test
+    public void linkCardWithoutBodyIsListed() {
+        UrlCustomMessage card = new UrlCustomMessage();
+        card.setMessageUrl("http://127.0.0.1:" + server.getPort() + "/web/notice/8");
+        IndexPage index = indexWithMessage(Conversation.ConversationType.PRIVATE, "13600000001", card);
+        assertEquals(1, rowTexts(index).size());
+    }
+
+    /** An auto reply shows its three links, which open the feedback page at the first tap and after the card is tapped. */
     @Test
     public void autoReplyShowsThreeLinks() {
         AutoReplyMessage reply = new AutoReplyMessage();
@@ -106,6 +115,9 @@ public class ImTest extends AppTest {
         ConversationPage page = open(index);
         View item = page.findViewById(R.id.auto_reply_custom_message_container);
         assertEquals(Arrays.asList("投诉请点这里", "建议请点这里", "表扬请点这里"), texts(item));
+        item.findViewById(R.id.auto_reply_complaint).performClick();
+        Intent first = shadowOf(page).getNextStartedActivity();
+        assertEquals(QuestionFeedbackPage.class.getName(), first == null ? null : first.getComponent().getClassName());
         item.performClick();
         item.findViewById(R.id.auto_reply_praise).performClick();
         assertEquals(QuestionFeedbackPage.class.getName(),
@@ -124,7 +136,7 @@ public class ImTest extends AppTest {
         assertEquals(ME, RongIMClient.getInstance().getCurrentUserId());
     }
 
-    /** A push that arrives is posted as the app's notification on its channel. */
+    /** A push that arrives is posted as the app's notification on its channel; a tap on it opens the home screen. */
     @Test
     public void pushArrivedPostsNotification() {
         Context app = RuntimeEnvironment.getApplication();
@@ -136,6 +148,9 @@ public class ImTest extends AppTest {
         assertEquals("您有一条新消息", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.channel_name),
                 manager.getNotificationChannel(notification.getChannelId()).getName().toString());
+        assertTrue(notification.contentIntent != null && shadowOf(notification.contentIntent).isActivityIntent());
+        assertEquals(IndexPage.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** A tapped push opens the home screen. */
