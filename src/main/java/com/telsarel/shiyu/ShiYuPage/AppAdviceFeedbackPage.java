@@ -162,7 +162,7 @@ public class AppAdviceFeedbackPage extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(AppAdviceFeedbackPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -181,7 +181,9 @@ public class AppAdviceFeedbackPage extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.MediaColumns.DATA};
             Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
             if (cursor == null || cursor.getCount() < 1) {
-
+                if (cursor != null) {
+                    cursor.close();
+                }
                 mCurrentPhoto = null;
                 return;
             }
@@ -190,9 +192,10 @@ public class AppAdviceFeedbackPage extends AppCompatActivity {
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-            if (columnIndex < 0) {
+            if (columnIndex < 0 || cursor.getString(columnIndex) == null) {
 
                 mCurrentPhoto = null;
+                cursor.close();
                 return;
             }
             String picturePath = cursor.getString(columnIndex);
@@ -226,7 +229,7 @@ public class AppAdviceFeedbackPage extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(AppAdviceFeedbackPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     }
             );

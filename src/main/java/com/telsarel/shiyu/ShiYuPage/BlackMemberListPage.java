@@ -87,7 +87,8 @@ public class BlackMemberListPage extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<GroupBlacklistModeByPage> call, Throwable t) {
-
+                        Toast.makeText(BlackMemberListPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                        blacklistRecyclerView.refreshComplete();
                     }
                 });
 
@@ -110,15 +111,15 @@ public class BlackMemberListPage extends AppCompatActivity {
                                 if(groupBlacklistModeByPage!= null && groupBlacklistModeByPage.getCode()==200) {
                                     blackMemberListAdapter.setListAll(groupBlacklistModeByPage.getData().getRecords());
 
-                                    blacklistRecyclerView.refreshComplete();
-
                                 }
+                                blacklistRecyclerView.refreshComplete();
 
                             }
 
                             @Override
                             public void onFailure(Call<GroupBlacklistModeByPage> call, Throwable t) {
-
+                                Toast.makeText(BlackMemberListPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                                blacklistRecyclerView.refreshComplete();
                             }
                         });
 
@@ -142,14 +143,18 @@ public class BlackMemberListPage extends AppCompatActivity {
 
                                     blackMemberListAdapter.addItemsToLast(groupBlacklistModeByPage.getData().getRecords());
 
-                                    blacklistRecyclerView.loadMoreComplete();
+                                }else {
+                                    pageIndex--;
                                 }
+                                blacklistRecyclerView.loadMoreComplete();
 
                             }
 
                             @Override
                             public void onFailure(Call<GroupBlacklistModeByPage> call, Throwable t) {
-
+                                Toast.makeText(BlackMemberListPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                                pageIndex--;
+                                blacklistRecyclerView.loadMoreComplete();
                             }
                         });
 

@@ -48,7 +48,7 @@ public class ChatBlacklistPage extends AppCompatActivity {
 
     /**
      * Current member page, starting at 1. Pull-to-refresh resets it to 1, and load-more raises it
-     * before each request.
+     * before each request and lowers it again when that request fails.
      */
     private int cPage = 1;
     /**
@@ -190,7 +190,8 @@ public class ChatBlacklistPage extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                Toast.makeText(ChatBlacklistPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                blacklistRecyclerView.refreshComplete();
             }
         });
 
@@ -248,13 +249,14 @@ public class ChatBlacklistPage extends AppCompatActivity {
                             userDataList = groupMemberModel.getData().getUserMsgs();
                             // setListAll drops any pages appended earlier.
                             chatBlacklistAdapter.setListAll(userDataList);
-                            blacklistRecyclerView.refreshComplete();
                         }
+                        blacklistRecyclerView.refreshComplete();
                     }
 
                     @Override
                     public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                        Toast.makeText(ChatBlacklistPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        blacklistRecyclerView.refreshComplete();
                     }
                 });
             }
@@ -280,13 +282,17 @@ public class ChatBlacklistPage extends AppCompatActivity {
                             userDataList = groupMemberModel.getData().getUserMsgs();
                             // Appends to the list, unlike refresh, which replaces it.
                             chatBlacklistAdapter.addItemsToLast(userDataList);
-                            blacklistRecyclerView.loadMoreComplete();
+                        } else {
+                            cPage--;
                         }
+                        blacklistRecyclerView.loadMoreComplete();
                     }
 
                     @Override
                     public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                        Toast.makeText(ChatBlacklistPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                        cPage--;
+                        blacklistRecyclerView.loadMoreComplete();
                     }
                 });
             }

@@ -164,7 +164,7 @@ public class ChatGroupMenuPage extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // For a non-2xx reply Retrofit leaves body() null, so after the toast the null
                 // check below skips all handling. Network failures go to onFailure, which is empty
-                // in every call on this page, so they show nothing and leave the views unchanged.
+                // in this call, so they show nothing and leave the views unchanged.
                 if (!response.isSuccessful()){
                     Toast.makeText(ChatGroupMenuPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
@@ -218,7 +218,7 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                     Log.e("code status",""+code);
                                     if (code == 200){
                                         groupStatus = groupStatusModel.getData().getScope();
-                                        Log.e("groupStatus",groupStatus);
+                                        Log.e("groupStatus",groupStatus+"");
                                         // Retrofit delivers this callback on the main thread after
                                         // onCreate has returned, so the checked-change listener
                                         // below is already attached. If this call changes the
@@ -393,14 +393,15 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                 // setListAll replaces the adapter's list. Load-more uses
                                 // addItemsToLast instead.
                                 chatGroupMemberAdapter.setListAll(userDataList);
-                                memberListRecyclerView.refreshComplete();
                             }
                         }
+                        memberListRecyclerView.refreshComplete();
                     }
 
                     @Override
                     public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                        Toast.makeText(ChatGroupMenuPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                        memberListRecyclerView.refreshComplete();
                     }
                 });
             }
@@ -424,14 +425,19 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                 userDataList = new ArrayList<>();
                                 userDataList = groupMemberModel.getData().getUserMsgs();
                                 chatGroupMemberAdapter.addItemsToLast(userDataList);
-                                memberListRecyclerView.loadMoreComplete();
                             }
                         }
+                        if (groupMemberModel == null || groupMemberModel.getCode() != 200){
+                            cPage = cPage - 1;
+                        }
+                        memberListRecyclerView.loadMoreComplete();
                     }
 
                     @Override
                     public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                        Toast.makeText(ChatGroupMenuPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                        cPage = cPage - 1;
+                        memberListRecyclerView.loadMoreComplete();
                     }
                 });
 
@@ -529,7 +535,8 @@ public class ChatGroupMenuPage extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<GroupMemberModel> call, Throwable t) {
-
+                        Toast.makeText(ChatGroupMenuPage.this,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                        memberListRecyclerView.refreshComplete();
                     }
                 });
 
@@ -677,11 +684,10 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                                 }
                                             });
                                         }else {
-                                            // The group name sent with the quit request comes from
-                                            // groupMemberModel. That holds whichever member-list
-                                            // response arrived last, whether from the first load,
-                                            // a refresh or a load-more.
-                                            AppConstantContract.appInterfaceService.quitGroupChat(token,groupMemberModel.getData().getName(),groupId,usernameList).enqueue(new Callback<JsonObject>() {
+                                            // The group name sent with the quit request is the
+                                            // one shown in the menu, which the first member load
+                                            // and a rename set.
+                                            AppConstantContract.appInterfaceService.quitGroupChat(token,updateChatTitleText.getText().toString(),groupId,usernameList).enqueue(new Callback<JsonObject>() {
                                                 @Override
                                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                     if (!response.isSuccessful()){
@@ -706,7 +712,7 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                                         // A non-200 host check falls through to the same quit
                                         // request as a confirmed non-host, so any reply other than
                                         // "host" leads to quitting.
-                                        AppConstantContract.appInterfaceService.quitGroupChat(token,groupMemberModel.getData().getName(),groupId,usernameList).enqueue(new Callback<JsonObject>() {
+                                        AppConstantContract.appInterfaceService.quitGroupChat(token,updateChatTitleText.getText().toString(),groupId,usernameList).enqueue(new Callback<JsonObject>() {
                                             @Override
                                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                 if (!response.isSuccessful()){
@@ -788,5 +794,12 @@ public class ChatGroupMenuPage extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeGroupNameReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeGroupNickNameReceiver);
     }
 }

@@ -109,10 +109,10 @@ public class ChatRoomListPage extends AppCompatActivity {
                 }
             }
 
-            // Transport failures show nothing, and the list stays empty.
+            // Transport failures show a toast, and the list stays empty.
             @Override
             public void onFailure(Call<ChatRoomModel> call, Throwable t) {
-
+                Toast.makeText(ChatRoomListPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
             }
         });
 

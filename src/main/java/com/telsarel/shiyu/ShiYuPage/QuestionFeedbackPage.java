@@ -252,7 +252,7 @@ public class QuestionFeedbackPage extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-
+                                    Toast.makeText(QuestionFeedbackPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                 }
                             });
                 }
@@ -396,11 +396,20 @@ public class QuestionFeedbackPage extends AppCompatActivity {
 
                             @Override
                             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-
+                                Toast.makeText(QuestionFeedbackPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                             }
                         });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recording still running when the page closes is stopped, which releases the recorder.
+        if (isRecording) {
+            mAudioRecorder.stopRecord();
+        }
     }
 
     @Override
@@ -419,8 +428,9 @@ public class QuestionFeedbackPage extends AppCompatActivity {
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                // getColumnIndex returns -1 when the provider does not supply the column.
-                if (columnIndex >= 0) {
+                // getColumnIndex returns -1 when the provider does not supply the column, and the
+                // path is null where the provider gives no file path.
+                if (columnIndex >= 0 && cursor.getString(columnIndex) != null) {
                     mCurrentPhoto = new File(cursor.getString(columnIndex));
 
                     try {
@@ -476,12 +486,13 @@ public class QuestionFeedbackPage extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-
+                                    Toast.makeText(QuestionFeedbackPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
                 } else {
                     mCurrentPhoto = null;
+                    cursor.close();
                     return;
                 }
                 cursor.close();

@@ -139,7 +139,7 @@ public class SearchAndKickMemberPage extends AppCompatActivity{
 
                         @Override
                         public void onFailure(Call<GroupMemberInfoModel> call, Throwable t) {
-
+                            Toast.makeText(SearchAndKickMemberPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -120,7 +120,7 @@ public class SearchGroupMemberPage extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<GroupMemberInfoModel> call, Throwable t) {
-
+                            Toast.makeText(SearchGroupMemberPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -118,4 +118,10 @@ public class TtsTestPage extends AppCompatActivity {
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTts.stopSpeaking();
+    }
 }

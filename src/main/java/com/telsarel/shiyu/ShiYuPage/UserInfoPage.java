@@ -222,7 +222,7 @@ public class UserInfoPage extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
-
+                Toast.makeText(UserInfoPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
             }
         });
 

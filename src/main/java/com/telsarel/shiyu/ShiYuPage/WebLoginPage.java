@@ -190,7 +190,7 @@ public class WebLoginPage extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<IdentityModel> call, Throwable t) {
-
+                Toast.makeText(WebLoginPage.this, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
