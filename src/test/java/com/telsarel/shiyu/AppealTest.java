@@ -1,9 +1,11 @@
 package com.telsarel.shiyu;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -17,14 +19,18 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.piasy.rxandroidaudio.AudioRecorder;
 import com.telsarel.shiyu.ShiYuPage.AdviceCatalogPage;
 import com.telsarel.shiyu.ShiYuPage.AppAdviceFeedbackPage;
 import com.telsarel.shiyu.ShiYuPage.IndexPage;
 import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +46,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +200,85 @@ public class AppealTest extends AppTest {
         ((EditText) page.findViewById(R.id.advice_edit_text)).setText(String.join("", Collections.nCopies(520, "a")));
         assertEquals(500, ((EditText) page.findViewById(R.id.advice_edit_text)).getText().length());
         assertEquals("500/500", text(page, R.id.advice_word_count_text));
+    }
+
+    @Test
+    public void lostNetworkOnSubmitIsTold() {
+        login(PHONE);
+        QuestionFeedbackPage form = launch(QuestionFeedbackPage.class, new Intent());
+        fill(form, "某工厂", "立山区某街", "噪音扰民", "夜间施工", "李四", PHONE);
+        submitOffline(form, R.id.feedback_submit, "complaint/insertComplaint");
+        AppAdviceFeedbackPage page = feedbackPage();
+        ((EditText) page.findViewById(R.id.advice_edit_text)).setText("希望增加夜间模式");
+        submitOffline(page, R.id.advice_submit_text, "personalCenter/insertFeedBack");
+    }
+
+    // A gallery that gives no file path for the picked image (scoped storage): nothing is uploaded.
+    @Test
+    public void pickedImageWithoutAPathIsSkipped() {
+        login(PHONE);
+        ShadowContentResolver.registerProviderInternal("picked", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[]{null});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        for (Activity page : new Activity[]{feedbackPage(), launch(QuestionFeedbackPage.class, new Intent())}) {
+            page.findViewById(R.id.add_upload_file).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+            shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(page.isFinishing());
+            assertEquals(0, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void recordingStopsWhenThePageCloses() {
+        login(PHONE);
+        ActivityController<QuestionFeedbackPage> form = Robolectric.buildActivity(QuestionFeedbackPage.class, new Intent()).setup();
+        form.get().findViewById(R.id.record_voice_image).performClick();
+        form.pause().stop().destroy();
+        assertEquals(-1, AudioRecorder.getInstance().stopRecord());
+    }
+
+    private static void submitOffline(Activity page, int submit, String api) {
+        server.unreachable.add(api);
+        try {
+            ShadowToast.reset();
+            page.findViewById(submit).performClick();
+            waitFor(() -> "网络不顺畅，请稍后再试！".equals(toast()));
+        } finally {
+            server.unreachable.remove(api);
+        }
+        assertFalse(page.isFinishing());
     }
 
     private static IndexPage indexPage() {

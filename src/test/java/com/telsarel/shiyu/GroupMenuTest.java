@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -35,6 +36,8 @@ import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 import com.zhouyou.recyclerview.XRecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -336,7 +339,74 @@ public class GroupMenuTest extends AppTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
+    @Test
+    public void listsEndAFailedRefreshOrLoadMoreAndAskForTheSamePageAgain() {
+        String id = createGroup(GOV, "断网群", "0", CITIZEN, CITIZEN2);
+        post("black/add", GOV, "groupId", id, "userId", CITIZEN2);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        failThenRetry("user/rongGetGroup2", menu.findViewById(R.id.chat_member_recycler_view), "pageNum");
+        failThenRetry("user/rongGetGroup2", launch(ChatBlacklistPage.class, new Intent())
+                .findViewById(R.id.blacklist_recycler_view), "pageNum");
+        failThenRetry("black/getPageList", launch(BlackMemberListPage.class, new Intent())
+                .findViewById(R.id.blacklist_recycler_view), "pageIndex");
+    }
+
+    @Test
+    public void memberQuitsBeforeTheMembersLoadAndAClosedMenuHearsNoRename() {
+        String id = createGroup(GOV, "未载群", "0", CITIZEN);
+        ChatGroupMenuPage menu;
+        server.unreachable.add("user/rongGetGroup2");
+        try {
+            menu = openMenu(CITIZEN, id);
+        } finally {
+            server.unreachable.remove("user/rongGetGroup2");
+        }
+        confirmLeave(menu);
+        assertEquals("退出群聊成功！", toast());
+        assertEquals(Collections.singletonList(GOV), server.getGroup(id).members);
+
+        ActivityController<ChatGroupMenuPage> closed = Robolectric.buildActivity(ChatGroupMenuPage.class, new Intent()).setup();
+        quiet();
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(menu).sendBroadcastSync(new Intent(menu.getPackageName() + "change_group_name")
+                .putExtra("new_group_name", "新群名"));
+        assertEquals("未载群", text(closed.get(), R.id.update_group_chat_name));
+    }
+
     // ---- helpers ----
+
+    /**
+     * With the API lost, a pull and then a load-more on the list each tell the user; once the API
+     * is back, the same gesture asks again, for page 1 and page 2.
+     */
+    private static void failThenRetry(String api, XRecyclerView list, String pageParam) {
+        quiet();
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        for (int page = 1; page <= 2; page++) {
+            server.unreachable.add(api);
+            try {
+                ShadowToast.reset();
+                pullOrScroll(list, page);
+                waitFor(() -> "网络不顺畅，请稍后再试！".equals(toast()));
+            } finally {
+                server.unreachable.remove(api);
+            }
+            synchronized (server) {
+                pullOrScroll(list, page);
+                waitFor(() -> network.runningCallsCount() == 1);
+                assertEquals(String.valueOf(page), network.runningCalls().get(0).request().url().queryParameter(pageParam));
+            }
+            quiet();
+        }
+    }
+
+    private static void pullOrScroll(XRecyclerView list, int page) {
+        if (page == 1) {
+            list.refresh();
+        } else {
+            drag(list, 300, 10);
+        }
+    }
 
     /** Creates a group on the server as its leader would, returning its id. */
     private static String createGroup(String leader, String name, String scope, String... members) {

@@ -133,6 +133,21 @@ public class HomeAndLoginTest extends AppTest {
         assertFalse(texts(index.getWindow().getDecorView()).contains("王科长"));
     }
 
+    // A lost network while the app asks who logged in is told, and the login page stays for another try.
+    @Test
+    public void lostNetworkAtLoginIsTold() {
+        WebLoginPage login = launch(WebLoginPage.class, intent(WebLoginPage.class));
+        server.unreachable.add("getAppUserInfoByToken");
+        try {
+            webLogin(login, server.login("13800000001"));
+            waitFor(() -> "网络不顺畅，请稍后再试！".equals(toast()));
+        } finally {
+            server.unreachable.remove("getAppUserInfoByToken");
+        }
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     // HomePage's entries open login, government services and the AI robot.
     @Test
     public void homePageEntriesOpenTheirScreens() {
