@@ -149,8 +149,9 @@ public class CreateChatRoomDialog extends DialogFragment {
 
                                 RongIM.getInstance().startConversation(context, Conversation.ConversationType.CHATROOM, chatRoomId, newChatRoomName);
                                 // Dismissed only after a 200 result. On network failure the dialog
-                                // stays open with no message.
-                                dismiss();
+                                // stays open with no message. The app may have gone to the
+                                // background while the request was in flight.
+                                dismissAllowingStateLoss();
                             }
                         }
                     }

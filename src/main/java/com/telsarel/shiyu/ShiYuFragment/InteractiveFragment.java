@@ -176,9 +176,9 @@ public class InteractiveFragment extends Fragment {
                     }
                 });
 
-                // This returns whatever userInfo holds when the call is made, before the request
-                // above completes.
-                return userInfo;
+                // The info is not known before the request above completes, so null is returned
+                // and the SDK gets it through refreshUserInfoCache.
+                return null;
             }
         }, true);
 
@@ -218,8 +218,9 @@ public class InteractiveFragment extends Fragment {
                     }
                 });
 
-                // Returns the field as it stands before the request above completes.
-                return group;
+                // Not known before the request above completes: the SDK gets it through
+                // refreshGroupInfoCache.
+                return null;
             }
         }, true); //刷新群组缓存数据
 

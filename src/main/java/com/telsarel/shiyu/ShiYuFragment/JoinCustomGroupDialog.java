@@ -397,14 +397,15 @@ public class JoinCustomGroupDialog extends DialogFragment {
 
                                                                                             }
                                                                                         });
-                                                                                        // dismiss() is called right after the user-info
-                                                                                        // request is queued and does not wait for it.
+                                                                                        // The dialog is dismissed right after the user-info
+                                                                                        // request is queued and does not wait for it, also
+                                                                                        // when the app went to the background meanwhile.
                                                                                         // Requests already queued are not cancelled by
                                                                                         // dismissing. Their callbacks still run afterwards
                                                                                         // and write this fragment's fields. Their toasts
                                                                                         // still work because they use the Context saved in
                                                                                         // onAttach rather than requireContext().
-                                                                                        JoinCustomGroupDialog.this.dismiss();
+                                                                                        JoinCustomGroupDialog.this.dismissAllowingStateLoss();
                                                                                     } else {
                                                                                         // Any non-200 code from the join call is reported as
                                                                                         // "this group does not exist", whatever the server's
@@ -416,7 +417,7 @@ public class JoinCustomGroupDialog extends DialogFragment {
 
                                                                             @Override
                                                                             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                                                                Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         });
                                                                     } else {
@@ -434,7 +435,7 @@ public class JoinCustomGroupDialog extends DialogFragment {
 
                                                         @Override
                                                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                                            Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
 
@@ -450,7 +451,7 @@ public class JoinCustomGroupDialog extends DialogFragment {
 
                                     @Override
                                     public void onFailure(Call<GroupStatusModel> call, Throwable t) {
-
+                                        Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -459,7 +460,7 @@ public class JoinCustomGroupDialog extends DialogFragment {
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                     });
 

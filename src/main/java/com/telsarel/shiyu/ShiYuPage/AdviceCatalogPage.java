@@ -465,4 +465,12 @@ public class AdviceCatalogPage extends AppCompatActivity {
         adviceCatalogText.setText("请选择");
         adviceLocationText.setText("请选择");
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adviceTitlePositionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adviceCatalogPositionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(adviceLocationPositionReceiver);
+        super.onDestroy();
+    }
 }

@@ -156,4 +156,10 @@ public class AiRobotPage extends AppCompatActivity {
         aiRobotAdapter.setStopSpeaking();
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(selectRecommendQuestionReceiver);
+        super.onDestroy();
+    }
 }

@@ -223,5 +223,12 @@ public class AlreadyChatGroupCallPerson extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(checkRelatedDepartmentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(addRelatedDepartmentReceiver);
+        super.onDestroy();
+    }
+
 
 }

@@ -222,6 +222,7 @@ public class ConversationPage extends FragmentActivity implements RongIM.Locatio
                 uri = Uri.parse("rong://" + getApplicationInfo().packageName).buildUpon()
                         .appendPath("conversation").appendPath(Conversation.ConversationType.CHATROOM.getName().toLowerCase())
                         .appendQueryParameter("targetId", chatRoomId).build();
+                fragment.setUri(uri);
                 chatTitleText.setText("聊天室");
                 chatRoomMemberModel = new ChatRoomMemberModel();
                 AppConstantContract.appInterfaceService.getChatRoomMember(token, chatRoomId).enqueue(new Callback<ChatRoomMemberModel>() {
@@ -248,6 +249,12 @@ public class ConversationPage extends FragmentActivity implements RongIM.Locatio
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeGroupNameReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ForwardMessagePage extends AppCompatActivity implements ForwardGrou
 
     private TextView confirmForwardText;
 
-    private List<String> selectGroupList;
+    private List<String> selectGroupList = new ArrayList<>();
 
     private String userName;
 

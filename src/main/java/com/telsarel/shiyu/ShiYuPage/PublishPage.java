@@ -156,7 +156,7 @@ public class PublishPage extends AppCompatActivity {
                             userNicknameString = userModel.getData().getNickname();
                             Uri uri = Uri.parse(userPortraitString);
                             userInfo = new UserInfo(s, userNicknameString, uri);
-                            RongIM.getInstance().setCurrentUserInfo(userInfo);
+                            RongIM.getInstance().refreshUserInfoCache(userInfo);
                         }
                     }
 
@@ -165,7 +165,9 @@ public class PublishPage extends AppCompatActivity {
 
                     }
                 });
-                return userInfo;
+                // Known only when the request above completes; the SDK gets it through
+                // refreshUserInfoCache.
+                return null;
             }
 
         }, false);

@@ -47,6 +47,9 @@ public class SplashPage extends AppCompatActivity {
     // 检测用户是否首次打开APP
     private boolean isShowUserAgreement;
 
+    // 启动页停顿用的Handler，停止时取消未执行的跳转
+    private Handler newHandler;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -214,9 +217,10 @@ public class SplashPage extends AppCompatActivity {
     public void startWhichPage() {
 
         // 使用Handler的postDelayed()方法进行停顿，避免启动页启动时间太短
-        Handler newHandler = new Handler();
+        newHandler = new Handler();
         // The 1200 ms delay keeps the splash on screen. Handler() binds to the calling thread's
-        // looper, which is the main thread for both callers.
+        // looper, which is the main thread for both callers. onStop cancels it if it has not run
+        // yet; onStart posts it again.
         newHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -283,6 +287,9 @@ public class SplashPage extends AppCompatActivity {
 
         // 关闭网络检测，防止内存泄漏
         Tovuti.from(SplashPage.this).stop();
+        if (newHandler != null) {
+            newHandler.removeCallbacksAndMessages(null);
+        }
 
         // 让之前弹出的提示框消失，防止内存泄漏
         alertDialog.dismiss();
@@ -310,8 +317,8 @@ public class SplashPage extends AppCompatActivity {
 
         } else {
 
-            // After a refusal only a first launch moves on. For returning users nothing further
-            // happens in this method.
+            // After a refusal a first launch shows the agreement; a returning user goes to
+            // HomePage, as on declining the permission dialog.
             if (!isShowUserAgreement) {
                 // 第一次进入APP，则弹出自定义进入对话框
                 UserAgreementDialog userAgreementDialog = UserAgreementDialog.newInstance();
@@ -321,6 +328,11 @@ public class SplashPage extends AppCompatActivity {
                         "当前权限没有得到允许，可能部分功能无法正常使用！",
                         Toast.LENGTH_SHORT)
                         .show();
+            } else {
+                // 不是第一次进入APP，直接进入主页面
+                Intent intent = new Intent(SplashPage.this, HomePage.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         }
 
