@@ -18,7 +18,9 @@ import com.telsarel.shiyu.ShiYuPage.HomePage;
 import com.telsarel.shiyu.ShiYuPage.SplashPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -101,5 +103,47 @@ public class SplashPageTest extends AppTest {
         noNetwork.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(offline.isFinishing());
+    }
+
+    // A returning user who refuses a permission in the system prompt still goes on to HomePage.
+    @Test
+    public void returningUserRefusingPermissionOpensHomePage() {
+        prefs().edit().putBoolean("is_show_user_agreement", true).commit();
+        SplashPage splash = startApp();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] results = new int[PERMISSIONS.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, PERMISSIONS, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow(splash, HomePage.class);
+    }
+
+    // Leaving the splash within its delay: nothing opens and no network monitor runs while it is away;
+    // on return the delay starts again and HomePage opens once.
+    @Test
+    public void leavingDuringDelayStopsItUntilReturn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        prefs().edit().putBoolean("is_show_user_agreement", true).commit();
+        ActivityController<SplashPage> controller = Robolectric.buildActivity(SplashPage.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(0, monitors(app));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        follow(controller.get(), HomePage.class);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(1, monitors(app));
+    }
+
+    private static int monitors(Application app) {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            count += w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? 1 : 0;
+        }
+        return count;
     }
 }
