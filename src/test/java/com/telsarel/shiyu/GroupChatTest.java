@@ -3,6 +3,7 @@ package com.telsarel.shiyu;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.telsarel.shiyu.ShiYuFragment.JoinCustomGroupDialog;
+import com.telsarel.shiyu.ShiYuPage.AlreadyChatGroupCallPerson;
 import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
 import com.telsarel.shiyu.ShiYuPage.ChatGroupMenuPage;
 import com.telsarel.shiyu.ShiYuPage.ConversationPage;
@@ -25,6 +27,8 @@ import com.telsarel.shiyu.ShiYuPage.SetupGovernmentGroupChat;
 import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -256,6 +260,53 @@ public class GroupChatTest extends AppTest {
         waitFor(() -> invitesTo(groupId).size() == 2);
         assertEquals(Arrays.asList("13800000001 video 13600000001", "13900000001 audio 13600000001"),
                 invitesTo(groupId));
+    }
+
+    // The app goes to the background while the join is in flight: the join completes and the dialog
+    // closes without a crash.
+    @Test
+    public void joinCompletesWhileAppInBackground() {
+        String groupId = newGroup("13600000001", "0", "西街议事群");
+        login("13800000002");
+        ActivityController<IndexPage> controller = Robolectric.buildActivity(IndexPage.class, new Intent()).setup();
+        controller.get().findViewById(R.id.index_join_group_text).performClick();
+        idle();
+        JoinCustomGroupDialog dialog = (JoinCustomGroupDialog) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("join_custom_group");
+        enterGroupId(dialog, groupId);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> "加入群聊成功！".equals(toast()));
+        assertTrue(server.getGroup(groupId).members.contains("13800000002"));
+        assertFalse(dialog.isAdded());
+    }
+
+    // A closed add-members page lets go of its receivers: adding people on a later one starts only
+    // that page's picker.
+    @Test
+    public void closedAddMembersPageStartsNoPicker() {
+        ActivityController<AlreadyChatGroupCallPerson> closed =
+                Robolectric.buildActivity(AlreadyChatGroupCallPerson.class, new Intent()).setup();
+        pickDepartment(closed.get());
+        closed.pause().stop().destroy();
+        AlreadyChatGroupCallPerson open = launch(AlreadyChatGroupCallPerson.class, new Intent());
+        pickDepartment(open);
+        lastChild(open, R.id.related_person_recycler_view).performClick();
+        idle();
+        assertEquals("call_new_person", shadowOf(open).getNextStartedActivity().getStringExtra("tag"));
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
+    }
+
+    private static void pickDepartment(AlreadyChatGroupCallPerson page) {
+        lastChild(page, R.id.related_department_recycler_view).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("related_department", "市场监督管理局"));
+        idle();
+    }
+
+    private static View lastChild(Activity page, int id) {
+        idle();
+        ViewGroup list = page.findViewById(id);
+        return list.getChildAt(list.getChildCount() - 1);
     }
 
     private static List<String> invitesTo(String groupId) {
