@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telsarel.shiyu.ShiYuPage.ChatRoomListPage;
@@ -20,14 +21,19 @@ import com.telsarel.shiyu.ShiYuPage.PublishPage;
 import com.telsarel.shiyu.ShiYuPage.PublishWebDetailPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.UserInfo;
 import io.rong.message.TextMessage;
 import stubserver.BackendServer;
 
@@ -132,6 +138,41 @@ public class ChatRoomTest extends AppTest {
         assertEquals("聊天室名称不能为空！", toast());
         assertEquals(rooms, server.getChatRooms().size());
         assertTrue(((DialogFragment) index.getSupportFragmentManager().findFragmentByTag("create_chat_room")).getDialog().isShowing());
+    }
+
+    /** The room stored as the current conversation opens with its messages; a closed page takes no renames. */
+    @Test
+    public void storedRoomOpensAndClosedPageLetsGo() throws Exception {
+        String roomId = createRoom("夜跑团" + System.nanoTime());
+        login(ME);
+        RongIMClient.getInstance().deliverIncomingMessage(Conversation.ConversationType.CHATROOM, roomId, OTHER,
+                TextMessage.obtain("今晚八点集合"));
+        prefs().edit().putString("conversation_type", Conversation.ConversationType.CHATROOM.getName())
+                .putString("chat_room_id", roomId).commit();
+        ActivityController<ConversationPage> controller = Robolectric.buildActivity(ConversationPage.class, new Intent()).setup();
+        ConversationPage page = controller.get();
+        assertTrue(texts(view(page)).contains("今晚八点集合"));
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent(page.getPackageName() + "change_group_name")
+                .putExtra("new_group_name", "改名后的群"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("聊天室", text(page, R.id.conversation_chat_title_text));
+    }
+
+    /** After joining a room, the user info provider answers only for the id asked; the reply fills the cache. */
+    @Test
+    public void roomUserInfoProviderAnswersForTheAskedId() throws Exception {
+        String roomId = createRoom("问答" + System.nanoTime());
+        login(ME);
+        launch(PublishPage.class, new Intent()).joinChatRoom(roomId, "问答");
+        Field field = RongIM.class.getDeclaredField("userInfoProvider");
+        field.setAccessible(true);
+        RongIM.UserInfoProvider users = (RongIM.UserInfoProvider) field.get(RongIM.getInstance());
+        users.getUserInfo(OTHER);
+        waitFor(() -> AppConstantContract.client.dispatcher().runningCallsCount() == 0);
+        assertEquals("李四", RongIM.getInstance().getUserInfo(OTHER).getName());
+        UserInfo next = users.getUserInfo("13600000001");
+        assertTrue(next == null || "13600000001".equals(next.getUserId()));
     }
 
     private static IndexPage createDialog(String name) {

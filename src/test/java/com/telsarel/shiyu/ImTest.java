@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telsarel.shiyu.ShiYuPage.ConversationPage;
 import com.telsarel.shiyu.ShiYuPage.CustomMessageWebViewPage;
+import com.telsarel.shiyu.ShiYuPage.ForwardMessagePage;
 import com.telsarel.shiyu.ShiYuPage.IndexPage;
 import com.telsarel.shiyu.ShiYuPage.InvitedGroupPersonPage;
 import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
@@ -27,17 +28,23 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Group;
+import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 import io.rong.message.TextMessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +154,51 @@ public class ImTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IndexPage.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The list's info providers answer only for the id asked, null until its reply fills the cache. */
+    @Test
+    public void infoProvidersAnswerForTheAskedId() throws Exception {
+        String name = "资料群" + System.nanoTime();
+        String first = AppConstantContract.appInterfaceService.getGroupChatId(server.login(ME), name,
+                Collections.singletonList(OTHER)).execute().body().getData();
+        String second = AppConstantContract.appInterfaceService.getGroupChatId(server.login(ME), name + "乙",
+                Collections.singletonList(OTHER)).execute().body().getData();
+        login(ME);
+        launch(IndexPage.class, new Intent());
+        RongIM.UserInfoProvider users = kitField("userInfoProvider");
+        RongIM.GroupInfoProvider groups = kitField("groupInfoProvider");
+        users.getUserInfo(OTHER);
+        groups.getGroupInfo(first);
+        waitFor(() -> AppConstantContract.client.dispatcher().runningCallsCount() == 0);
+        assertEquals("李四", RongIM.getInstance().getUserInfo(OTHER).getName());
+        assertEquals(name, RongIM.getInstance().getGroupInfo(first).getName());
+        UserInfo user = users.getUserInfo("13600000001");
+        Group group = groups.getGroupInfo(second);
+        assertTrue(user == null || "13600000001".equals(user.getUserId()));
+        assertTrue(group == null || second.equals(group.getId()));
+    }
+
+    /** Confirming a forward before picking any group sends nothing and keeps the page open. */
+    @Test
+    public void forwardWithoutPickedGroupSendsNothing() {
+        login(ME);
+        Message message = RongIMClient.getInstance().deliverIncomingMessage(Conversation.ConversationType.PRIVATE,
+                OTHER, OTHER, TextMessage.obtain("请转发"));
+        int conversations = RongIMClient.getInstance().getConversationList().size();
+        ForwardMessagePage page = launch(ForwardMessagePage.class, new Intent().putExtra("group_id", "1")
+                .putExtra("message_id", message.getMessageId()));
+        page.findViewById(R.id.confirm_repeat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isFinishing());
+        assertEquals(conversations, RongIMClient.getInstance().getConversationList().size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T kitField(String name) throws Exception {
+        Field field = RongIM.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(RongIM.getInstance());
     }
 
     private static IndexPage indexWithGroupMessage(String prefix) throws Exception {
