@@ -23,7 +23,9 @@ import com.telsarel.shiyu.ShiYuPage.IndexPage;
 import com.telsarel.shiyu.ShiYuPage.QuestionFeedbackPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +195,19 @@ public class AppealTest extends AppTest {
         ((EditText) page.findViewById(R.id.advice_edit_text)).setText(String.join("", Collections.nCopies(520, "a")));
         assertEquals(500, ((EditText) page.findViewById(R.id.advice_edit_text)).getText().length());
         assertEquals("500/500", text(page, R.id.advice_word_count_text));
+    }
+
+    // A closed appeal page lets go of its receivers: picks on a later one reach only that page.
+    @Test
+    public void closedCatalogPageTakesNoPicks() {
+        login(PHONE);
+        ActivityController<AdviceCatalogPage> closed = Robolectric.buildActivity(AdviceCatalogPage.class,
+                new Intent().putExtra("who_click", "company")).setup();
+        closed.pause().stop().destroy();
+        AdviceCatalogPage open = catalogPage();
+        pick(open, R.id.advice_title_container, "advice_title_dialog", "保险");
+        assertEquals("保险", text(open, R.id.advice_title_text));
+        assertEquals("请选择", text(closed.get(), R.id.advice_title_text));
     }
 
     private static IndexPage indexPage() {

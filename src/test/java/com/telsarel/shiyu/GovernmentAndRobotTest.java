@@ -130,6 +130,21 @@ public class GovernmentAndRobotTest extends AppTest {
         assertEquals(R.drawable.tts_stop_icon, icon(speak));
     }
 
+    // A closed robot page lets go of its receiver: a recommended question tapped on a later page is
+    // asked only there.
+    @Test
+    public void closedAiRobotPageTakesNoQuestions() {
+        ActivityController<AiRobotPage> closed = Robolectric.buildActivity(AiRobotPage.class, new Intent()).setup();
+        closed.pause().stop().destroy();
+        AiRobotPage page = launch(AiRobotPage.class, new Intent());
+        RecyclerView list = ask(page, "社保", 2);
+        RecyclerView questions = row(list, 1).findViewById(R.id.recommend_question);
+        questions.getLayoutManager().findViewByPosition(0).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        waitFor(() -> AppConstantContract.client.dispatcher().runningCallsCount() == 0);
+        assertEquals(0, ((RecyclerView) closed.get().findViewById(R.id.ai_robot_recycler_view)).getAdapter().getItemCount());
+    }
+
     private static RecyclerView ask(Activity page, String question, int rows) {
         ((EditText) page.findViewById(R.id.ai_robot_input_question_edit)).setText(question);
         page.findViewById(R.id.ai_robot_send_text).performClick();
