@@ -1,6 +1,7 @@
 package com.telsarel.shiyu;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,22 @@ public class ChatRoomTest extends AppTest {
         assertEquals("李四", RongIM.getInstance().getUserInfo(OTHER).getName());
         UserInfo next = users.getUserInfo("13600000001");
         assertTrue(next == null || "13600000001".equals(next.getUserId()));
+    }
+
+    /** The app goes to the background while the room is being created: it is made and the dialog closes without a crash. */
+    @Test
+    public void createRoomWhileAppInBackground() {
+        String name = "晨练群" + System.nanoTime();
+        login(ME);
+        ActivityController<IndexPage> controller = Robolectric.buildActivity(IndexPage.class, new Intent()).setup();
+        controller.get().findViewById(R.id.index_create_chat_room_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("create_chat_room");
+        ((EditText) dialog.getView().findViewById(R.id.chat_room_name_edit)).setText(name);
+        dialog.getView().findViewById(R.id.chat_room_confirm_text).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> "创建聊天室成功!".equals(toast()));
+        assertFalse(dialog.isAdded());
     }
 
     private static IndexPage createDialog(String name) {
