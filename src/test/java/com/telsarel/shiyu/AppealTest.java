@@ -281,6 +281,19 @@ public class AppealTest extends AppTest {
         assertFalse(page.isFinishing());
     }
 
+    // A closed appeal page lets go of its receivers: picks on a later one reach only that page.
+    @Test
+    public void closedCatalogPageTakesNoPicks() {
+        login(PHONE);
+        ActivityController<AdviceCatalogPage> closed = Robolectric.buildActivity(AdviceCatalogPage.class,
+                new Intent().putExtra("who_click", "company")).setup();
+        closed.pause().stop().destroy();
+        AdviceCatalogPage open = catalogPage();
+        pick(open, R.id.advice_title_container, "advice_title_dialog", "保险");
+        assertEquals("保险", text(open, R.id.advice_title_text));
+        assertEquals("请选择", text(closed.get(), R.id.advice_title_text));
+    }
+
     private static IndexPage indexPage() {
         return launch(IndexPage.class, new Intent(RuntimeEnvironment.getApplication(), IndexPage.class)
                 .putExtra("who_click", "company"));
