@@ -164,13 +164,13 @@ public class AiRobotAdapter extends RecyclerView.Adapter<AiRobotAdapter.ItemView
                 // GONE, unlike INVISIBLE, frees the space the nested list took in a recycled row.
                 holder.recommendQuestion.setVisibility(View.GONE);
                 // Expects "&lt" before "href=" and "&gt;" after the link. Without all three, the
-                // index access below throws. Example: "Ask &lt;a href='u'&gt;here" becomes "Ask  u
+                // text is shown as it came. Example: "Ask &lt;a href='u'&gt;here" becomes "Ask  u
                 // here". Anything after a second "&lt" is dropped.
-                if(contentString.contains("href=")){
+                if(contentString.contains("&lt") && contentString.contains("href=") && contentString.contains("&gt;")){
                     String[] split = contentString.split("&lt");
                     String content1 = split[0];
                     String[] split1 = split[1].split("href=");
-                    String[] split2 = split1[1].split("&gt;");
+                    String[] split2 = split1[1].split("&gt;", -1);
                     String content2 = split2[0];
                     // Removes the quotes around the link so the bare address is shown and spoken.
                     String reBuildContent = content2.replace("\'","");

@@ -50,6 +50,9 @@ public class BlackMemberListAdapter extends HelperRecyclerViewAdapter<GroupBlack
     @Override
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, GroupBlacklistModeByPage.Record item) {
         removeBlacklistText = viewHolder.itemView.findViewById(R.id.black_name_member_text);
+        // A reused row may still show an earlier member's removal.
+        removeBlacklistText.setText("移除");
+        removeBlacklistText.setEnabled(true);
         removeBlacklistText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,6 +64,10 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
 
     @Override
     public void onBindViewHolder(@NonNull ItemView holder, int position) {
+        GroupMemberModel.UserMsg userMsg = userDataList.get(position);
+        // A reply for a member this row no longer shows is dropped.
+        holder.itemView.setTag(userMsg.getUsername());
+        holder.userName.setText("");
         Picasso.get().load(userDataList.get(holder.getAdapterPosition()).getPortrait()).into(holder.userAvatarImg);
         // The display name comes from a different lookup per identity. The avatar is set at once,
         // but the name is filled in only when its request succeeds.
@@ -72,6 +76,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
             AppConstantContract.appInterfaceService.getUserInfoByPhone(userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<UserModel>() {
                 @Override
                 public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())) {
+                        return;
+                    }
                     if (!response.isSuccessful()) {
                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                     }
@@ -95,6 +102,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
             AppConstantContract.appInterfaceService.getCompanyNameByPhone(token,userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                 @Override
                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())) {
+                        return;
+                    }
                     if (!response.isSuccessful()) {
                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                     }
@@ -117,14 +127,17 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
                 AppConstantContract.appInterfaceService.getUserInfoByPhone(userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<UserModel>() {
                     @Override
                     public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                        if (!userMsg.getUsername().equals(holder.itemView.getTag())) {
+                            return;
+                        }
                         if (!response.isSuccessful()) {
                             Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
                         userModel = response.body();
                         if(userModel!= null && userModel.getCode()==200) {
-                            if(userDataList.get(holder.getAdapterPosition()).getIdentity().equals("0,2")){
+                            if(userMsg.getIdentity().equals("0,2")){
                                 holder.userName.setText(userModel.getData().getStreet());
-                            }else if(userDataList.get(holder.getAdapterPosition()).getIdentity().equals("0,3")){
+                            }else if(userMsg.getIdentity().equals("0,3")){
                                 holder.userName.setText(userModel.getData().getGovernment());
                             }
                         }
@@ -140,6 +153,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
                 AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token,userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                     @Override
                     public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                        if (!userMsg.getUsername().equals(holder.itemView.getTag())) {
+                            return;
+                        }
                         if (!response.isSuccessful()) {
                             Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                         }
@@ -168,9 +184,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The checkbox and checkMemberList change before the request is sent and are not
-                // changed back whatever the response. A checked row sends unmute and an unchecked
-                // row sends mute.
+                // The checkbox and checkMemberList change before the request is sent and are
+                // changed back only when the request fails on the network. A checked row sends
+                // unmute and an unchecked row sends mute.
                 if(checkMemberList.contains(userDataList.get(holder.getAdapterPosition()).getUsername())){//若已选择，则取消单击
                     // remove(Object) drops only the first matching entry, so a username listed
                     // twice stays checked.
@@ -192,7 +208,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
 
                         @Override
                         public void onFailure(Call<com.google.gson.JsonObject> call, Throwable t) {
-
+                            Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            checkMemberList.addAll(memberList);
+                            notifyDataSetChanged();
                         }
                     });
 
@@ -217,7 +235,9 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
 
                         @Override
                         public void onFailure(Call<com.google.gson.JsonObject> call, Throwable t) {
-
+                            Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
+                            checkMemberList.removeAll(memberList);
+                            notifyDataSetChanged();
                         }
                     });
                 }

@@ -60,7 +60,10 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
     @Override
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, GroupMemberModel.UserMsg item) {
-        // The portrait is taken from the item itself. Only the name needs a server lookup.
+        // The portrait is taken from the item itself. Only the name needs a server lookup, and a
+        // reply for a member this row no longer shows is dropped.
+        viewHolder.itemView.setTag(item.getUsername());
+        viewHolder.setText(R.id.chat_blacklist_name,"");
         Picasso.get().load(item.getPortrait()).into((ImageView)viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img));
         // Identity is tested before authentication. Rows with identity "0" or "0,1" never reach
         // the authentication branches.
@@ -69,6 +72,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
             AppConstantContract.appInterfaceService.getUserInfoByPhone(item.getUsername()).enqueue(new Callback<UserModel>() {
                 @Override
                 public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                    if (!item.getUsername().equals(viewHolder.itemView.getTag())){
+                        return;
+                    }
                     if (!response.isSuccessful()){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -88,6 +94,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
             AppConstantContract.appInterfaceService.getCompanyNameByPhone(token,item.getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                 @Override
                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                    if (!item.getUsername().equals(viewHolder.itemView.getTag())){
+                        return;
+                    }
                     if (!response.isSuccessful()){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -108,6 +117,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
             AppConstantContract.appInterfaceService.getUserInfoByPhone(item.getUsername()).enqueue(new Callback<UserModel>() {
                 @Override
                 public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                    if (!item.getUsername().equals(viewHolder.itemView.getTag())){
+                        return;
+                    }
                     if (!response.isSuccessful()){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -131,6 +143,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
             AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token,item.getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                 @Override
                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                    if (!item.getUsername().equals(viewHolder.itemView.getTag())){
+                        return;
+                    }
                     if (!response.isSuccessful()){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -157,8 +172,8 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local state and the image flip before the unban request is sent. The row
-                // shows unchecked whatever the server answers.
+                // The local state and the image flip before the unban request is sent. They flip
+                // back when the request fails on the network.
                 if (checkMemberList.contains(item.getUsername())){
                     checkMemberList.remove(item.getUsername());
                     Picasso.get().load(android.R.drawable.checkbox_off_background).into((ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_check_img));
@@ -177,11 +192,14 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                            checkMemberList.add(item.getUsername());
+                            notifyDataSetChanged();
                         }
                     });
                 }else {
                     // The username is added and the image switched before the host check returns.
+                    // They switch back when the host is chosen or a request fails on the network.
                     checkMemberList.add(item.getUsername());
                     Picasso.get().load(android.R.drawable.checkbox_on_background).into((ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_check_img));
                     AppConstantContract.appInterfaceService.checkGroupHost(token,groupId,item.getUsername()).enqueue(new Callback<JsonObject>() {
@@ -195,9 +213,11 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
                                 Log.e("code host","" + stateNumber);
                                 if (stateNumber == 200){
                                     // A true "data" means the chosen member is the group host, and
-                                    // no mute request is sent in that case.
+                                    // no mute request is sent in that case; the row is unchecked.
                                     if (response.body().get("data").getAsBoolean()){
                                         Toast.makeText(context,"当前你是群主，无法禁言自己",Toast.LENGTH_SHORT).show();
+                                        checkMemberList.remove(item.getUsername());
+                                        notifyDataSetChanged();
                                     }else {
                                         List<String> memberList = new ArrayList<>();
                                         memberList.add(item.getUsername());
@@ -216,7 +236,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
                                             @Override
                                             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                                Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                                                checkMemberList.remove(item.getUsername());
+                                                notifyDataSetChanged();
                                             }
                                         });
                                     }
@@ -236,7 +258,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
                                         @Override
                                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                            Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                                            checkMemberList.remove(item.getUsername());
+                                            notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -247,7 +271,9 @@ public class ChatBlacklistAdapter2 extends HelperRecyclerViewAdapter<GroupMember
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                            Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
+                            checkMemberList.remove(item.getUsername());
+                            notifyDataSetChanged();
                         }
                     });
                 }

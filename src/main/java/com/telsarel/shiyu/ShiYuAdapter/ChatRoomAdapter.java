@@ -70,6 +70,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ItemVi
             @Override
             public void onClick(View v) {
                 Toast.makeText(context, "准备加入中！", Toast.LENGTH_SHORT).show();
+                ChatRoomModel.Data chatRoom = chatRoomList.get(holder.getAdapterPosition());
                 SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
                 // The room id is saved before joining, so it stays stored even when the join
                 // fails.
@@ -79,9 +80,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ItemVi
                     @Override
                     public void onSuccess() {
                         Toast.makeText(context, "加入聊天室成功！", Toast.LENGTH_SHORT).show();
-                        // Id and name are read again through the holder's position when the join
-                        // succeeds, not when the row was tapped.
-                        RongIM.getInstance().startConversation(context, Conversation.ConversationType.CHATROOM, chatRoomList.get(holder.getAdapterPosition()).getId(), chatRoomList.get(holder.getAdapterPosition()).getName());
+                        // Opens the room that was tapped, even if the list changed while joining.
+                        RongIM.getInstance().startConversation(context, Conversation.ConversationType.CHATROOM, chatRoom.getId(), chatRoom.getName());
 
                     }
 

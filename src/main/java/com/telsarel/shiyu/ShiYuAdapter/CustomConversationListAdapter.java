@@ -66,16 +66,21 @@ public class CustomConversationListAdapter extends ConversationListAdapter {
     /**
      * Looks up the group behind this conversation on every bind, using the stored token and the
      * conversation target id. The row is filled in only when the response arrives, so until then
-     * it shows whatever the inflated layout or an earlier bind left there.
+     * its title is blank; a response for a conversation the row no longer shows is dropped.
      */
     @Override
     protected void bindView(View v, int position, UIConversation data) {
+        v.setTag(R.id.conversation_list_item_group_name, data.getConversationTargetId());
+        ((TextView) v.findViewById(R.id.conversation_list_item_group_name)).setText("");
         SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to an empty string when no token is stored; the request is still sent.
         String token=preferences.getString("token","");
         AppConstantContract.appInterfaceService.getGroupMemberInfo(token,data.getConversationTargetId()).enqueue(new Callback<GroupMemberModel>() {
             @Override
             public void onResponse(Call<GroupMemberModel> call, Response<GroupMemberModel> response) {
+                if (!data.getConversationTargetId().equals(v.getTag(R.id.conversation_list_item_group_name))){
+                    return;
+                }
                 // The toast does not end the callback; the body is still read below, and a null
                 // body is skipped by the check that follows.
                 if (!(response.isSuccessful())){

@@ -66,6 +66,11 @@ public class InvitedGroupAdapter extends RecyclerView.Adapter<InvitedGroupAdapte
     @Override
     public void onBindViewHolder(@NonNull ItemView holder, int position) {
         Log.e("bind view","true");
+        GroupMemberModel.UserMsg userMsg = memberList.get(position);
+        // A reply for a member this row no longer shows is dropped.
+        holder.itemView.setTag(userMsg.getUsername());
+        holder.userName.setText("");
+        holder.userAvatarImg.setImageResource(R.drawable.default_avatar);
         // The branch order matters. Identity "0" and "0,1" are tested before authentication, so an
         // authentication value only matters for other identities. The username is the value sent
         // to the by-phone lookups.
@@ -74,6 +79,9 @@ public class InvitedGroupAdapter extends RecyclerView.Adapter<InvitedGroupAdapte
             AppConstantContract.appInterfaceService.getUserInfoByPhone(memberList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<UserModel>() {
                 @Override
                 public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())){
+                        return;
+                    }
                     if (!(response.isSuccessful())){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -98,6 +106,9 @@ public class InvitedGroupAdapter extends RecyclerView.Adapter<InvitedGroupAdapte
             AppConstantContract.appInterfaceService.getCompanyNameByPhone(token,memberList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                 @Override
                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())){
+                        return;
+                    }
                     if (!(response.isSuccessful())){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
@@ -120,18 +131,20 @@ public class InvitedGroupAdapter extends RecyclerView.Adapter<InvitedGroupAdapte
             AppConstantContract.appInterfaceService.getUserInfoByPhone(memberList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<UserModel>() {
                 @Override
                 public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())){
+                        return;
+                    }
                     if (!(response.isSuccessful())){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }
                     userModel=response.body();
                     if (userModel!=null && userModel.getCode()==200){
-                        // Identity is read again at callback time, using the holder's current
-                        // adapter position. An identity other than "0,2" or "0,3" leaves the row
-                        // unfilled.
-                        if (memberList.get(holder.getAdapterPosition()).getIdentity().equals("0,2")){
+                        // Identity is that of the member bound to the row. An identity other than
+                        // "0,2" or "0,3" leaves the row unfilled.
+                        if (userMsg.getIdentity().equals("0,2")){
                             holder.userName.setText(userModel.getData().getStreet());
                             Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatarImg);
-                        }else if (memberList.get(holder.getAdapterPosition()).getIdentity().equals("0,3")){
+                        }else if (userMsg.getIdentity().equals("0,3")){
                             holder.userName.setText(userModel.getData().getGovernment());
                             Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatarImg);
                         }
@@ -148,6 +161,9 @@ public class InvitedGroupAdapter extends RecyclerView.Adapter<InvitedGroupAdapte
             AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token,memberList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                 @Override
                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                    if (!userMsg.getUsername().equals(holder.itemView.getTag())){
+                        return;
+                    }
                     if (!(response.isSuccessful())){
                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                     }

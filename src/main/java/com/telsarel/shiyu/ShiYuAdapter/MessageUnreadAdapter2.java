@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
 
 import com.telsarel.shiyu.AppConstantContract;
 import com.telsarel.shiyu.R;
@@ -19,8 +20,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Each item is a phone number. Each bind requests the user by that phone and fills the row's name
- * and portrait only when a reply arrives, so a row keeps its earlier contents until then.
+ * Each item is a phone number. Each bind clears the row's name and portrait, requests the user by
+ * that phone and fills them only when a reply arrives.
  */
 public class MessageUnreadAdapter2 extends HelperRecyclerViewAdapter<String>{
 
@@ -32,18 +33,25 @@ public class MessageUnreadAdapter2 extends HelperRecyclerViewAdapter<String>{
     public MessageUnreadAdapter2(Context context, int... layoutResIds) {
         super(context, layoutResIds);
         this.context = context;
+        token = PreferenceManager.getDefaultSharedPreferences(context).getString("token","");
     }
 
     /**
-     * Binding only starts requests. The callbacks write into the captured viewHolder, and any
-     * identity not handled below leaves the row unchanged.
+     * Binding only starts requests. The callbacks write into the captured viewHolder while it
+     * still shows this phone, and any identity not handled below leaves the row blank.
      */
     @Override
     protected void HelperBindData(@NonNull HelperRecyclerViewHolder viewHolder, int position, String item) {
+        viewHolder.itemView.setTag(item);
+        viewHolder.setText(R.id.chat_blacklist_name,"");
+        ((ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img)).setImageResource(R.drawable.default_avatar);
         userModel = new UserModel();
         AppConstantContract.appInterfaceService.getUserInfoByPhone(item).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!item.equals(viewHolder.itemView.getTag())) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
@@ -69,6 +77,9 @@ public class MessageUnreadAdapter2 extends HelperRecyclerViewAdapter<String>{
                                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                         @Override
                                         public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                            if (!item.equals(viewHolder.itemView.getTag())) {
+                                                return;
+                                            }
                                             if (!response.isSuccessful()) {
                                                 Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                                             }
@@ -112,6 +123,9 @@ public class MessageUnreadAdapter2 extends HelperRecyclerViewAdapter<String>{
                                         .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                             @Override
                                             public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                                if (!item.equals(viewHolder.itemView.getTag())) {
+                                                    return;
+                                                }
                                                 if (!response.isSuccessful()) {
                                                     Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                                                 }
@@ -137,7 +151,7 @@ public class MessageUnreadAdapter2 extends HelperRecyclerViewAdapter<String>{
                 }
             }
 
-            // Network failures are ignored, so the row keeps whatever it showed before.
+            // Network failures are ignored, so the row stays blank.
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
 
