@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.telsarel.shiyu.ShiYuAdapter.AiRobotAdapter;
+import com.telsarel.shiyu.ShiYuModel.AiRobotMessageModel;
 import com.telsarel.shiyu.ShiYuPage.AiRobotPage;
 import com.telsarel.shiyu.ShiYuPage.GovernmentBusinessPage;
 import com.telsarel.shiyu.ShiYuPage.GovernmentItemPage;
@@ -20,6 +23,8 @@ import com.telsarel.shiyu.ShiYuPage.HomePage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +133,22 @@ public class GovernmentAndRobotTest extends AppTest {
         ImageView speak = link.findViewById(R.id.ai_robot_speak_image);
         speak.performClick();
         assertEquals(R.drawable.tts_stop_icon, icon(speak));
+    }
+
+    // An answer naming "href=" without the link markup shows as it came, and a link closing the
+    // answer shows with nothing after it.
+    @Test
+    public void aiRobotAnswersWithPartLinkMarkup() {
+        AiRobotPage page = launch(AiRobotPage.class, new Intent());
+        RecyclerView list = ask(page, "href=是啥意思", 2);
+        assertEquals("抱歉，没有找到与“href=是啥意思”相关的答案，请换个问法试试。", text(row(list, 1)));
+
+        AiRobotMessageModel answer = new Gson().fromJson("{\"code\":200,\"data\":{\"content\":{\"title\":\"\","
+                + "\"msg\":\"办理入口：&lt;a href='http://zwfw.example.cn/jzz'&gt;\"}}}", AiRobotMessageModel.class);
+        answer.setMessageType(1);
+        ((AiRobotAdapter) list.getAdapter()).setContentList(Collections.singletonList(answer));
+        waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        assertEquals("办理入口： http://zwfw.example.cn/jzz ", text(row(list, 0)));
     }
 
     private static RecyclerView ask(Activity page, String question, int rows) {

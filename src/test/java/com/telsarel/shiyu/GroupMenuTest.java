@@ -29,6 +29,7 @@ import com.telsarel.shiyu.ShiYuPage.ChatBlacklistPage;
 import com.telsarel.shiyu.ShiYuPage.ChatGroupMenuPage;
 import com.telsarel.shiyu.ShiYuPage.ConversationPage;
 import com.telsarel.shiyu.ShiYuPage.IndexPage;
+import com.telsarel.shiyu.ShiYuPage.InvitedGroupPersonPage;
 import com.telsarel.shiyu.ShiYuPage.SearchAndKickMemberPage;
 import com.telsarel.shiyu.ShiYuPage.SearchGroupMemberPage;
 import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -48,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -299,6 +302,104 @@ public class GroupMenuTest extends AppTest {
     }
 
     @Test
+    public void mutePageUndoesALostRequestAndDropsALateName() throws Exception {
+        String id = createGroup(GOV, "断网禁言群", "0", CITIZEN, COMPANY);
+        post("user/rongMuteMembersAdd", GOV, "groupId", id, "users", CITIZEN, "minute", 30);
+        login(GOV);
+        prefs().edit().putString("group_id", id).commit();
+        ChatBlacklistPage page = launch(ChatBlacklistPage.class, new Intent());
+        XRecyclerView rows = page.findViewById(R.id.blacklist_recycler_view);
+        await(() -> checked(rows, 1) == Boolean.TRUE && checked(rows, 2) == Boolean.FALSE);
+        // A lost unmute, mute or host check shows the toast and leaves the row as it was, so the
+        // next tap sends the same request again.
+        String[][] lost = {{"user/rongMuteMembersRemove", "1", "解禁成功！"},
+                {"user/rongMuteMembersAdd", "2", " 禁言成功！"}, {"rongGroupchat/checkLeader", "1", " 禁言成功！"}};
+        for (String[] c : lost) {
+            int position = Integer.parseInt(c[1]);
+            server.unreachable.add(c[0]);
+            try {
+                rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+                quiet();
+            } finally {
+                server.unreachable.remove(c[0]);
+            }
+            assertEquals(c[0], "网络不顺畅，请稍后再试！", toast());
+            rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+            quiet();
+            assertEquals(c[0], c[2], toast());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(CITIZEN, COMPANY)), server.getGroup(id).muted);
+
+        // The row is bound to another member while its name lookup is on its way (no layout
+        // meanwhile, which would bind the rows again).
+        rows.suppressLayout(true);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(1);
+        TextView name = row.itemView.findViewById(R.id.chat_blacklist_name);
+        rebind(rows, row, 1);
+        sent();
+        synchronized (server) {
+            rebind(rows, row, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", name.getText().toString());
+        }
+        await(() -> "福州闽江科技有限公司".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void aBlacklistRowShowingAnotherMemberCanRemoveThem() throws Exception {
+        String id = createGroup(GOV, "黑名单群", "0", CITIZEN, CITIZEN2);
+        post("black/add", GOV, "groupId", id, "userId", CITIZEN);
+        post("black/add", GOV, "groupId", id, "userId", CITIZEN2);
+        login(GOV);
+        prefs().edit().putString("group_id", id).commit();
+        BlackMemberListPage page = launch(BlackMemberListPage.class, new Intent());
+        XRecyclerView black = page.findViewById(R.id.blacklist_recycler_view);
+        await(() -> black.getChildCount() == 2);
+        RecyclerView.ViewHolder row = black.findViewHolderForAdapterPosition(0);
+        TextView remove = row.itemView.findViewById(R.id.black_name_member_text);
+        remove.performClick();
+        quiet();
+        assertEquals("移除成功", remove.getText().toString());
+        rebind(black, row, 1);
+        assertEquals("移除", remove.getText().toString());
+        assertTrue(remove.isEnabled());
+        remove.performClick();
+        quiet();
+        assertTrue(server.getGroup(id).blacklist.isEmpty());
+    }
+
+    @Test
+    public void inviteRowsShowTheirOwnMemberWhenRedrawnDuringALookup() throws Exception {
+        String id = createGroup(GOV, "通话邀请群", "0", CITIZEN, "13700000002");
+        login(GOV);
+        prefs().edit().putString("group_id", id).commit();
+        InvitedGroupPersonPage page = launch(InvitedGroupPersonPage.class, new Intent().putExtra("tag", "create_new_video_group"));
+        RecyclerView list = page.findViewById(R.id.invited_group_person_recycler_view);
+        await(() -> list.getChildCount() == 3);
+        quiet();
+        // The list is redrawn after the lookup of a street's member was sent.
+        rebind(list, list.findViewHolderForAdapterPosition(2), 2);
+        sent();
+        list.getAdapter().notifyDataSetChanged();
+        await(() -> list.findViewHolderForAdapterPosition(2) != null && "仓山区城门镇".equals(((TextView) list
+                .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.video_group_user_name)).getText().toString()));
+        quiet();
+
+        // The row is bound to another member while its lookup is on its way.
+        list.suppressLayout(true);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        TextView name = row.itemView.findViewById(R.id.video_group_user_name);
+        rebind(list, row, 1);
+        sent();
+        synchronized (server) {
+            rebind(list, row, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", name.getText().toString());
+        }
+        await(() -> "福州市市场监督管理局".equals(name.getText().toString()));
+    }
+
+    @Test
     public void memberQuitsAndLeaderDismissesTheGroup() {
         String id = createGroup(GOV, "散伙群", "0", CITIZEN, CITIZEN2);
         ChatGroupMenuPage menu = openMenu(CITIZEN, id);
@@ -391,6 +492,25 @@ public class GroupMenuTest extends AppTest {
         Dispatcher network = AppConstantContract.client.dispatcher();
         waitFor(() -> network.runningCallsCount() + network.queuedCallsCount() == 0
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Waits, without running the main looper, until the app's requests are answered and their replies queued there. */
+    private static void sent() throws InterruptedException {
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while (network.runningCallsCount() + network.queuedCallsCount() > 0) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Binds the row to the item at the position, as the list does when it reuses a row (recycling clears its adapter). */
+    @SuppressWarnings("unchecked")
+    private static void rebind(RecyclerView list, RecyclerView.ViewHolder row, int position) throws Exception {
+        Field adapter = RecyclerView.ViewHolder.class.getDeclaredField("mBindingAdapter");
+        adapter.setAccessible(true);
+        adapter.set(row, null);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, position);
     }
 
     private static View dialog(FragmentActivity page, String tag) {
