@@ -377,8 +377,11 @@ public class GroupMenuTest extends AppTest {
         RecyclerView list = page.findViewById(R.id.invited_group_person_recycler_view);
         await(() -> list.getChildCount() == 3);
         quiet();
-        // The list is redrawn after the lookup of a street's member was sent.
-        rebind(list, list.findViewHolderForAdapterPosition(2), 2);
+        // The list is redrawn after the lookup of a street's member was answered.
+        synchronized (server) {
+            rebind(list, list.findViewHolderForAdapterPosition(2), 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         sent();
         list.getAdapter().notifyDataSetChanged();
         await(() -> list.findViewHolderForAdapterPosition(2) != null && "仓山区城门镇".equals(((TextView) list
