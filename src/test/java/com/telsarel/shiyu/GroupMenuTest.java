@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
+import com.telsarel.shiyu.ShiYuAdapter.MessageUnreadAdapter2;
 import com.telsarel.shiyu.ShiYuPage.BlackMemberListPage;
 import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
 import com.telsarel.shiyu.ShiYuPage.ChatBlacklistPage;
@@ -34,8 +36,10 @@ import com.telsarel.shiyu.ShiYuPage.SearchAndKickMemberPage;
 import com.telsarel.shiyu.ShiYuPage.SearchGroupMemberPage;
 import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 import com.zhouyou.recyclerview.XRecyclerView;
+import com.zhouyou.recyclerview.adapter.HelperRecyclerViewHolder;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -400,6 +404,19 @@ public class GroupMenuTest extends AppTest {
             assertEquals("", name.getText().toString());
         }
         await(() -> "福州市市场监督管理局".equals(name.getText().toString()));
+    }
+
+    /** MessageUnreadAdapter2, which no page opens yet: a company's row gets the company's name. */
+    @Test
+    public void unreadRowShowsACompanysName() {
+        login(GOV);
+        Context context = RuntimeEnvironment.getApplication();
+        MessageUnreadAdapter2 adapter = new MessageUnreadAdapter2(context, R.layout.chat_blacklist_item);
+        adapter.setListAll(Collections.singletonList(COMPANY));
+        HelperRecyclerViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        TextView name = row.itemView.findViewById(R.id.chat_blacklist_name);
+        await(() -> "福州闽江科技有限公司".equals(name.getText().toString()));
     }
 
     @Test
