@@ -370,6 +370,18 @@ public class GroupMenuTest extends AppTest {
         remove.performClick();
         quiet();
         assertTrue(server.getGroup(id).blacklist.isEmpty());
+
+        // The row is bound to another member while its name lookup is on its way.
+        black.suppressLayout(true);
+        TextView name = row.itemView.findViewById(R.id.chat_blacklist_name);
+        rebind(black, row, 0);
+        sent();
+        synchronized (server) {
+            rebind(black, row, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", name.getText().toString());
+        }
+        await(() -> "李四".equals(name.getText().toString()));
     }
 
     @Test

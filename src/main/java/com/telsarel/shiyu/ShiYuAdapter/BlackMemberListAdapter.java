@@ -50,9 +50,13 @@ public class BlackMemberListAdapter extends HelperRecyclerViewAdapter<GroupBlack
     @Override
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, GroupBlacklistModeByPage.Record item) {
         removeBlacklistText = viewHolder.itemView.findViewById(R.id.black_name_member_text);
-        // A reused row may still show an earlier member's removal.
+        // A reused row may still show an earlier member's removal, name and portrait; a lookup's
+        // reply for a member the row no longer shows is dropped.
         removeBlacklistText.setText("移除");
         removeBlacklistText.setEnabled(true);
+        viewHolder.itemView.setTag(item.getUserId());
+        viewHolder.setText(R.id.chat_blacklist_name,"");
+        ((ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img)).setImageResource(R.drawable.default_avatar);
         removeBlacklistText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,6 +91,9 @@ public class BlackMemberListAdapter extends HelperRecyclerViewAdapter<GroupBlack
         AppConstantContract.appInterfaceService.getUserInfoByPhone(item.getUserId()).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!item.getUserId().equals(viewHolder.itemView.getTag())){
+                    return;
+                }
                 if (!response.isSuccessful()){
                     Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                 }
@@ -103,6 +110,9 @@ public class BlackMemberListAdapter extends HelperRecyclerViewAdapter<GroupBlack
                         AppConstantContract.appInterfaceService.getCompanyNameByPhone(token,item.getUserId()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                             @Override
                             public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                if (!item.getUserId().equals(viewHolder.itemView.getTag())){
+                                    return;
+                                }
                                 if (!response.isSuccessful()){
                                     Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                                 }
@@ -138,6 +148,9 @@ public class BlackMemberListAdapter extends HelperRecyclerViewAdapter<GroupBlack
                             AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token,item.getUserId()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!item.getUserId().equals(viewHolder.itemView.getTag())){
+                                        return;
+                                    }
                                     if (!response.isSuccessful()){
                                         Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
                                     }
