@@ -85,17 +85,27 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
 
 
     /**
-     * Every bind starts a new lookup by the member's username, used as the phone number, so name
-     * and avatar appear only when the response arrives; only the click listener is set right away.
+     * Every bind clears the row and starts a new lookup by the member's username, used as the
+     * phone number, so name and avatar appear only when the response arrives; only the click
+     * listener is set right away. The row is tagged with the username, and a response for a member
+     * the row no longer shows is dropped.
      */
     @Override
     public void onBindViewHolder(ItemView holder, int position) {
+        final String username = userDataList.get(holder.getAdapterPosition()).getUsername();
+        holder.itemView.setTag(username);
+        holder.memberNameText.setText("");
+        Picasso.get().cancelRequest(holder.memberAvatarImg);
+        holder.memberAvatarImg.setImageResource(R.drawable.default_avatar);
         //初始化用户模型
         userModel = new UserModel();
         //根据用户电话号码获取用户信息
-        AppConstantContract.appInterfaceService.getUserInfoByPhone(userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<UserModel>() {
+        AppConstantContract.appInterfaceService.getUserInfoByPhone(username).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!username.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 // A non-2xx status only shows a toast; Retrofit gives a null body in that case, so
                 // the null check below ends the handling.
                 if (!response.isSuccessful()) {
@@ -118,11 +128,13 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
                             //初始化政府信息模型
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
                             // For "0,1" the name and portrait come from a second, token-based
-                            // company lookup; the username is read from the holder's position at
-                            // the time this inner call starts.
-                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                            // company lookup for the member bound when the row was drawn.
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, username).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!username.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     //判断是否返回数据
                                     if (!response.isSuccessful()) {
                                         //服务器内部错误处理！
@@ -141,8 +153,8 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
                                     }
                                 }
 
-                                // Transport failures are ignored and the row keeps its previous
-                                // text and image.
+                                // Transport failures are ignored and the row stays as cleared
+                                // at bind.
                                 @Override
                                 public void onFailure(Call<GovernmentAndCompanyInfoModel> call, Throwable t) {
                                 }
@@ -162,9 +174,12 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
                             //初始化政府信息模型
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
                             //根据电话号查询所在政府
-                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, username).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!username.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if (!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -190,7 +205,7 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
                 }
             }
 
-            // Transport failures leave the row unchanged and show no toast.
+            // Transport failures leave the row as cleared at bind and show no toast.
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
             }

@@ -57,17 +57,26 @@ public class ChatGroupMemberAdapter2 extends HelperRecyclerViewAdapter<GroupMemb
     }
 
     /**
-     * Same lookup chain as ChatGroupMemberAdapter, but the username comes from the item given at
-     * bind time, and the "0,2" and "0,3" labels hold more fields.
+     * Same lookup chain as ChatGroupMemberAdapter, but the "0,2" and "0,3" labels hold more fields.
+     * The row is cleared and tagged with the item's username at bind, and a response for a member
+     * the row no longer shows is dropped.
      */
     @Override
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, GroupMemberModel.UserMsg item) {
+        viewHolder.itemView.setTag(item.getUsername());
+        viewHolder.setText(R.id.chat_blacklist_name, "");
+        ImageView avatarImg = (ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
+        Picasso.get().cancelRequest(avatarImg);
+        avatarImg.setImageResource(R.drawable.default_avatar);
         //初始化用户模型
         userModel = new UserModel();
         //根据用户电话号码获取用户信息
         AppConstantContract.appInterfaceService.getUserInfoByPhone(item.getUsername()).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!item.getUsername().equals(viewHolder.itemView.getTag())) {
+                    return;
+                }
                 // A non-2xx status only shows a toast; Retrofit then gives a null body, which the
                 // check below skips.
                 if (!response.isSuccessful()) {
@@ -93,6 +102,9 @@ public class ChatGroupMemberAdapter2 extends HelperRecyclerViewAdapter<GroupMemb
                             AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, item.getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!item.getUsername().equals(viewHolder.itemView.getTag())) {
+                                        return;
+                                    }
                                     //判断是否返回数据
                                     if (!response.isSuccessful()) {
                                         //服务器内部错误处理！
@@ -135,6 +147,9 @@ public class ChatGroupMemberAdapter2 extends HelperRecyclerViewAdapter<GroupMemb
                             AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, item.getUsername()).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!item.getUsername().equals(viewHolder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if (!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -161,7 +176,7 @@ public class ChatGroupMemberAdapter2 extends HelperRecyclerViewAdapter<GroupMemb
                 }
             }
 
-            // Transport failures leave the row unchanged and show no toast.
+            // Transport failures leave the row as cleared at bind and show no toast.
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
             }

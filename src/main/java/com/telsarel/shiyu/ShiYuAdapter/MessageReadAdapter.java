@@ -59,10 +59,18 @@ public class MessageReadAdapter extends RecyclerView.Adapter<MessageReadAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull ItemView holder, int position) {
+        final String userPhone = readUserList.get(holder.getAdapterPosition());
+        holder.itemView.setTag(userPhone);
+        holder.userName.setText("");
+        Picasso.get().cancelRequest(holder.userAvatar);
+        holder.userAvatar.setImageResource(R.drawable.default_avatar);
         userModel = new UserModel();
-        AppConstantContract.appInterfaceService.getUserInfoByPhone(readUserList.get(holder.getAdapterPosition())).enqueue(new Callback<UserModel>() {
+        AppConstantContract.appInterfaceService.getUserInfoByPhone(userPhone).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!userPhone.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
@@ -74,9 +82,12 @@ public class MessageReadAdapter extends RecyclerView.Adapter<MessageReadAdapter.
                             Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatar);
                         } else if (userModel.getData().getIdentity().equals("0,1")) {
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, readUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!userPhone.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if (!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -105,9 +116,12 @@ public class MessageReadAdapter extends RecyclerView.Adapter<MessageReadAdapter.
                                 }
                             } else {
                                 governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                                AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, readUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                                AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                     @Override
                                     public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                        if (!userPhone.equals(holder.itemView.getTag())) {
+                                            return;
+                                        }
                                         if (!response.isSuccessful()) {
                                             Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                         }

@@ -35,10 +35,18 @@ public class MessageReadAdapter2 extends HelperRecyclerViewAdapter<String> {
 
     @Override
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, String userPhone) {
+        viewHolder.itemView.setTag(userPhone);
+        viewHolder.setText(R.id.chat_blacklist_name, "");
+        ImageView avatarImg = (ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
+        Picasso.get().cancelRequest(avatarImg);
+        avatarImg.setImageResource(R.drawable.default_avatar);
         userModel = new UserModel();
         AppConstantContract.appInterfaceService.getUserInfoByPhone(userPhone).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!userPhone.equals(viewHolder.itemView.getTag())) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
@@ -53,6 +61,9 @@ public class MessageReadAdapter2 extends HelperRecyclerViewAdapter<String> {
                             AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!userPhone.equals(viewHolder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if (!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -84,6 +95,9 @@ public class MessageReadAdapter2 extends HelperRecyclerViewAdapter<String> {
                                 AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                     @Override
                                     public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                        if (!userPhone.equals(viewHolder.itemView.getTag())) {
+                                            return;
+                                        }
                                         if (!response.isSuccessful()) {
                                             Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                         }

@@ -59,10 +59,18 @@ public class MessageUnreadAdapter extends RecyclerView.Adapter<MessageUnreadAdap
 
     @Override
     public void onBindViewHolder(@NonNull ItemView holder, int position) {
+        final String userPhone = unreadUserList.get(holder.getAdapterPosition());
+        holder.itemView.setTag(userPhone);
+        holder.userName.setText("");
+        Picasso.get().cancelRequest(holder.userAvatar);
+        holder.userAvatar.setImageResource(R.drawable.default_avatar);
         userModel = new UserModel();
-        AppConstantContract.appInterfaceService.getUserInfoByPhone(unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<UserModel>() {
+        AppConstantContract.appInterfaceService.getUserInfoByPhone(userPhone).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if (!userPhone.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 if (!response.isSuccessful()) {
                     Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
@@ -74,9 +82,12 @@ public class MessageUnreadAdapter extends RecyclerView.Adapter<MessageUnreadAdap
                             Picasso.get().load(userModel.getData().getPortrait()).into(holder.userAvatar);
                         } else if (userModel.getData().getIdentity().equals("0,1")) {
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if (!userPhone.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if (!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -105,9 +116,12 @@ public class MessageUnreadAdapter extends RecyclerView.Adapter<MessageUnreadAdap
                                 }
                             } else {
                                 governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                                AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, unreadUserList.get(holder.getAdapterPosition())).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
+                                AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userPhone).enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                     @Override
                                     public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                        if (!userPhone.equals(holder.itemView.getTag())) {
+                                            return;
+                                        }
                                         if (!response.isSuccessful()) {
                                             Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                         }

@@ -77,13 +77,17 @@ public class SearchAndKickMemberAdapter extends RecyclerView.Adapter<SearchAndKi
                 context.startActivity(intent);
             }
         });
+        // The kick label starts as the layout gives it for every member the row shows.
+        holder.kickMemberText.setText("踢出");
+        holder.kickMemberText.setEnabled(true);
         holder.kickMemberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // quitGroupChat takes a list of usernames; here it always holds just this one
-                // member.
+                // member, the one the row shows when it is tapped.
+                final String username = userDataList.get(holder.getAdapterPosition()).getUsername();
                 List<String> userList = new ArrayList<>();
-                userList.add(userDataList.get(holder.getAdapterPosition()).getUsername());
+                userList.add(username);
 
                 //先将群聊成员踢出群聊，在将用户添加至群黑名单
                 AppConstantContract.appInterfaceService.quitGroupChat(token, groupName, groupId, userList)
@@ -105,12 +109,14 @@ public class SearchAndKickMemberAdapter extends RecyclerView.Adapter<SearchAndKi
                         if(code == 200) {
                             Toast.makeText(context, "踢出群聊成功！", Toast.LENGTH_SHORT).show();
                             // The label is relabelled and disabled so the same member cannot be
-                            // kicked again from this row.
-                            holder.kickMemberText.setText("已踢出群聊");
-                            holder.kickMemberText.setEnabled(false);
+                            // kicked again from this row, unless the row now shows another member.
+                            if(username.equals(holder.itemView.getTag())) {
+                                holder.kickMemberText.setText("已踢出群聊");
+                                holder.kickMemberText.setEnabled(false);
+                            }
 
                             //添加群聊成员至群黑名单
-                            AppConstantContract.appInterfaceService.addGroupMemberIntoBlacklist(token, groupId, userDataList.get(holder.getAdapterPosition()).getUsername())
+                            AppConstantContract.appInterfaceService.addGroupMemberIntoBlacklist(token, groupId, username)
                                     .enqueue(new Callback<JsonObject>() {
                                 @Override
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -146,14 +152,19 @@ public class SearchAndKickMemberAdapter extends RecyclerView.Adapter<SearchAndKi
             }
         });
 
-        // Every bind starts a fresh name lookup. The name text is set only when a response
-        // arrives, so it stays as before until then.
+        // Every bind clears the name and starts a fresh name lookup. The name text is set only
+        // when a response for the member the row still shows arrives.
         userModel = new UserModel();
         // The username is used as the phone number for the lookup.
         String phone = userDataList.get(holder.getAdapterPosition()).getUsername();
+        holder.itemView.setTag(phone);
+        holder.searchUserNameText.setText("");
         AppConstantContract.appInterfaceService.getUserInfoByPhone(phone).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if(!phone.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 if(!response.isSuccessful()) {
                     Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
@@ -168,10 +179,13 @@ public class SearchAndKickMemberAdapter extends RecyclerView.Adapter<SearchAndKi
                             holder.searchUserNameText.setText(userModel.getData().getNickname());
                         }else if(userModel.getData().getIdentity().equals("0,1")) {
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername())
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, phone)
                                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if(!phone.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if(!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }
@@ -204,10 +218,13 @@ public class SearchAndKickMemberAdapter extends RecyclerView.Adapter<SearchAndKi
                             // Reached for any identity other than "0" or "0,1" whose aliveIdentity
                             // is not "1".
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername())
+                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, phone)
                                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                 @Override
                                 public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                    if(!phone.equals(holder.itemView.getTag())) {
+                                        return;
+                                    }
                                     if(!response.isSuccessful()) {
                                         Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                     }

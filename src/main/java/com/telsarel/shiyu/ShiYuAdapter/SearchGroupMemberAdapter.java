@@ -74,13 +74,19 @@ public class SearchGroupMemberAdapter extends RecyclerView.Adapter<SearchGroupMe
             }
         });
 
-        // A new lookup runs on every bind, and the name text is set only when a response arrives.
+        // Every bind clears the name and runs a new lookup, and the name text is set only when a
+        // response for the member the row still shows arrives.
         userModel = new UserModel();
         // The username doubles as the phone number for the lookup.
         String phone = userDataList.get(holder.getAdapterPosition()).getUsername();
+        holder.itemView.setTag(phone);
+        holder.searchUserNameText.setText("");
         AppConstantContract.appInterfaceService.getUserInfoByPhone(phone).enqueue(new Callback<UserModel>() {
             @Override
             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                if(!phone.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 // A non-successful response shows the toast but still goes on to check the body.
                 if(!response.isSuccessful()) {
                     Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
@@ -96,10 +102,13 @@ public class SearchGroupMemberAdapter extends RecyclerView.Adapter<SearchGroupMe
                             holder.searchUserNameText.setText(userModel.getData().getNickname());
                         }else if(userModel.getData().getIdentity().equals("0,1")) {
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername())
+                            AppConstantContract.appInterfaceService.getCompanyNameByPhone(token, phone)
                                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                         @Override
                                         public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                            if(!phone.equals(holder.itemView.getTag())) {
+                                                return;
+                                            }
                                             if(!response.isSuccessful()) {
                                                 Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                             }
@@ -132,10 +141,13 @@ public class SearchGroupMemberAdapter extends RecyclerView.Adapter<SearchGroupMe
                             // Reached for identities other than "0" or "0,1" whose aliveIdentity
                             // is not "1".
                             governmentAndCompanyInfoModel = new GovernmentAndCompanyInfoModel();
-                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, userDataList.get(holder.getAdapterPosition()).getUsername())
+                            AppConstantContract.appInterfaceService.getGovernmentNameByPhone(token, phone)
                                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                                         @Override
                                         public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                                            if(!phone.equals(holder.itemView.getTag())) {
+                                                return;
+                                            }
                                             if(!response.isSuccessful()) {
                                                 Toast.makeText(context, "网络不顺畅，请稍后再试！", Toast.LENGTH_SHORT).show();
                                             }
@@ -159,7 +171,7 @@ public class SearchGroupMemberAdapter extends RecyclerView.Adapter<SearchGroupMe
                 }
             }
 
-            // Transport failures leave the name text as it was.
+            // Transport failures leave the name text as cleared at bind.
             @Override
             public void onFailure(Call<UserModel> call, Throwable t) {
 

@@ -65,11 +65,15 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
      * The avatar loads at once and the name is filled in later by a network callback. Branch order
      * matters. Identity "0" and "0,1" are matched first, and only the remaining members are split
      * by authentication. So a "0,2" or "0,3" member whose authentication is not "0" takes the
-     * government-name lookup in the last branch.
+     * government-name lookup in the last branch. The name is cleared at bind, and a callback for a
+     * member the row no longer shows leaves it alone.
      */
     @Override
     public void onBindViewHolder(@NonNull final ItemView holder, int position) {
 
+        final GroupMemberModel.UserMsg item = userDataList.get(position);
+        holder.itemView.setTag(item.getUsername());
+        holder.userName.setText("");
         Picasso.get().load(userDataList.get(position).getPortrait()).into(holder.userAvatar);
 
         if (userDataList.get(holder.getAdapterPosition()).getIdentity().equals("0")){
@@ -80,6 +84,9 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
                     .enqueue(new Callback<UserModel>() {
                         @Override
                         public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                            if (!item.getUsername().equals(holder.itemView.getTag())){
+                                return;
+                            }
 
                             // An unsuccessful Retrofit response has a null body, so after the
                             // toast the null check below leaves the name unchanged.
@@ -111,6 +118,9 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                         @Override
                         public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                            if (!item.getUsername().equals(holder.itemView.getTag())){
+                                return;
+                            }
 
                             if (!response.isSuccessful()){
                                 Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
@@ -140,6 +150,9 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
                     .enqueue(new Callback<UserModel>() {
                         @Override
                         public void onResponse(Call<UserModel> call, Response<UserModel> response) {
+                            if (!item.getUsername().equals(holder.itemView.getTag())){
+                                return;
+                            }
 
                             if(!response.isSuccessful()){
                                 Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
@@ -147,15 +160,14 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
 
                             userModel = response.body();
 
-                            // The identity is read again when the response arrives, using the
-                            // holder's current adapter position. Only "0,2" and "0,3" set a name
-                            // here; any other identity leaves it unchanged.
+                            // The identity is that of the member bound to the row. Only "0,2" and
+                            // "0,3" set a name here; any other identity leaves it unchanged.
                             if (userModel != null && userModel.getCode() == 200){
 
-                                if (userDataList.get(holder.getAdapterPosition()).getIdentity().equals("0,2")){
+                                if (item.getIdentity().equals("0,2")){
                                     // 街道
                                     holder.userName.setText(userModel.getData().getStreet());
-                                }else if (userDataList.get(holder.getAdapterPosition()).getIdentity().equals("0,3")){
+                                }else if (item.getIdentity().equals("0,3")){
                                     // 政府
                                     holder.userName.setText(userModel.getData().getGovernment());
                                 }
@@ -182,6 +194,9 @@ public class SelectMentionMemberAdapter extends RecyclerView.Adapter<SelectMenti
                     .enqueue(new Callback<GovernmentAndCompanyInfoModel>() {
                         @Override
                         public void onResponse(Call<GovernmentAndCompanyInfoModel> call, Response<GovernmentAndCompanyInfoModel> response) {
+                            if (!item.getUsername().equals(holder.itemView.getTag())){
+                                return;
+                            }
 
                             if(!response.isSuccessful()){
                                 Toast.makeText(context,"网络不顺畅，请稍后再试！",Toast.LENGTH_SHORT).show();
