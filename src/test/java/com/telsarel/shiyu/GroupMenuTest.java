@@ -20,9 +20,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.telsarel.shiyu.ShiYuAdapter.ChatGroupMemberAdapter;
+import com.telsarel.shiyu.ShiYuAdapter.MessageReadAdapter;
+import com.telsarel.shiyu.ShiYuAdapter.MessageReadAdapter2;
+import com.telsarel.shiyu.ShiYuAdapter.MessageUnreadAdapter;
+import com.telsarel.shiyu.ShiYuAdapter.SelectMentionMemberAdapter;
+import com.telsarel.shiyu.ShiYuModel.GroupMemberModel;
 import com.telsarel.shiyu.ShiYuPage.BlackMemberListPage;
 import com.telsarel.shiyu.ShiYuPage.CallRelatedGovernmentPage;
 import com.telsarel.shiyu.ShiYuPage.ChatBlacklistPage;
@@ -35,6 +43,7 @@ import com.telsarel.shiyu.ShiYuPage.UserInfoPage;
 import com.zhouyou.recyclerview.XRecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -336,7 +346,235 @@ public class GroupMenuTest extends AppTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
+    @Test
+    public void searchRowsShowOnlyTheirOwnMemberWhenLookupsFailOrAnswerLate() {
+        String id = createGroup(GOV, "查找群", "0", CITIZEN2, COMPANY);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        menu.findViewById(R.id.chat_menu_search_group_member).performClick();
+        lateLookups(follow(menu, SearchGroupMemberPage.class));
+        menu.findViewById(R.id.kick_out_group_chat_card_view).performClick();
+        quiet();
+        lateLookups(follow(menu, SearchAndKickMemberPage.class));
+    }
+
+    @Test
+    public void aKickAnsweredAfterTheResultsChangedBlacklistsTheKickedMemberOnly() {
+        String id = createGroup(GOV, "迟踢群", "0", CITIZEN, CITIZEN2);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        menu.findViewById(R.id.kick_out_group_chat_card_view).performClick();
+        quiet();
+        SearchAndKickMemberPage kick = follow(menu, SearchAndKickMemberPage.class);
+        RecyclerView rows = kick.findViewById(R.id.search_group_member_recycler_view);
+        search(kick, "张三");
+        await(() -> "张三".equals(name(rows)));
+        // The kick is answered after the next search's results replaced the list.
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        network.setMaxRequests(1);
+        try {
+            synchronized (server) {
+                search(kick, "李四");
+                rows.getChildAt(0).findViewById(R.id.kick_member_text).performClick();
+            }
+            idleNetwork();
+        } finally {
+            network.setMaxRequests(64);
+        }
+        await(() -> "李四".equals(name(rows)));
+        quiet();
+        assertEquals(Arrays.asList(GOV, CITIZEN2), server.getGroup(id).members);
+        assertEquals(Collections.singletonList(CITIZEN), server.getGroup(id).blacklist);
+        TextView label = rows.getChildAt(0).findViewById(R.id.kick_member_text);
+        assertEquals("踢出", label.getText().toString());
+        assertTrue(label.isEnabled());
+    }
+
+    @Test
+    public void memberRowsRefreshedAfterAMemberQuitShowNoLateAnswerForThem() {
+        String id = createGroup(GOV, "刷新群", "0", CITIZEN, COMPANY);
+        ChatGroupMenuPage menu = openMenu(GOV, id);
+        XRecyclerView members = menu.findViewById(R.id.chat_member_recycler_view);
+        await(() -> find(members, "张三") != null);
+        // A refresh binds the rows again; a second one, after 张三 quit, is answered before their lookups.
+        drag(members, 10, 600);
+        idleNetwork();
+        post("user/rongQuitGroup", CITIZEN, "groupId", id, "users", CITIZEN);
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        network.setMaxRequests(1);
+        try {
+            synchronized (server) {
+                untilListChanged(members);
+                members.refresh();
+                await(() -> !members.hasPendingAdapterUpdates() && !members.isLayoutRequested());
+            }
+            idleNetwork();
+        } finally {
+            network.setMaxRequests(64);
+        }
+        synchronized (server) {
+            untilListChanged(members);
+            relayout(members);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, members.getChildCount());
+            assertNull(find(members, "张三"));
+        }
+        await(() -> find(members, "福州闽江科技有限公司") != null);
+        assertNull(find(members, "张三"));
+    }
+
+    @Test
+    public void unopenedMemberAndReaderListsKeepLateAnswersToTheirOwnRow() {
+        login(GOV);
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ChatGroupMemberAdapter members = new ChatGroupMemberAdapter(host);
+        lateRows(host, members, phone -> members.setUserDataList(Collections.singletonList(userMsg(phone))), COMPANY);
+        MessageReadAdapter read = new MessageReadAdapter(host);
+        lateRows(host, read, phone -> read.setReadUserList(new ArrayList<>(Collections.singletonList(phone))), COMPANY);
+        MessageUnreadAdapter unread = new MessageUnreadAdapter(host);
+        lateRows(host, unread, phone -> unread.setUnreadUserList(new ArrayList<>(Collections.singletonList(phone))), COMPANY);
+        MessageReadAdapter2 read2 = new MessageReadAdapter2(host, R.layout.chat_group_item);
+        lateRows(host, read2, phone -> read2.setListAll(Collections.singletonList(phone)), null);
+        SelectMentionMemberAdapter mention = new SelectMentionMemberAdapter(host);
+        lateRows(host, mention, phone -> mention.setUserDataList(Collections.singletonList(userMsg(phone))), BASE);
+    }
+
     // ---- helpers ----
+
+    /**
+     * In a plain list of the adapter: 李四's lookup answered after the row shows 闽江科技 leaves it
+     * alone, and (if given) nested's lookup answered while the list is being replaced (the row has
+     * no position then) finds its own member.
+     */
+    private static void lateRows(android.app.Activity host, RecyclerView.Adapter<?> adapter, Consumer<String> show, String nested) {
+        RecyclerView rows = new RecyclerView(host);
+        rows.setLayoutManager(new LinearLayoutManager(host));
+        host.setContentView(rows);
+        rows.setAdapter(adapter);
+        shownHeld(rows, () -> show.accept(CITIZEN2));
+        synchronized (server) {
+            show.accept(COMPANY);
+            relayout(rows);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", name(rows));
+        }
+        await(() -> "福州闽江科技有限公司".equals(name(rows)));
+        if (nested != null) {
+            shownHeld(rows, () -> show.accept(nested));
+            show.accept(CITIZEN2);
+            await(() -> "李四".equals(name(rows)));
+        }
+    }
+
+    /** Shows the rows with their lookups held, then lets the replies come without running them. */
+    private static void shownHeld(RecyclerView rows, Runnable show) {
+        synchronized (server) {
+            show.run();
+            await(() -> !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested());
+        }
+        idleNetwork();
+    }
+
+    private static GroupMemberModel.UserMsg userMsg(String phone) {
+        return new Gson().fromJson("{\"username\":\"" + phone + "\",\"identity\":\"" + server.identityOf(phone)
+                + "\",\"authentication\":\"0\"}", GroupMemberModel.UserMsg.class);
+    }
+
+    /**
+     * On a member search page: a row whose lookup fails shows no earlier member's name, a lookup
+     * answered after the row was rebound leaves it alone, and one answered while the results are
+     * being replaced (the row has no position then) finds its own member.
+     */
+    private static void lateLookups(android.app.Activity page) {
+        RecyclerView rows = page.findViewById(R.id.search_group_member_recycler_view);
+        search(page, "李四");
+        await(() -> "李四".equals(name(rows)));
+        server.unreachable.add("user/getUserInfoByPhone");
+        try {
+            search(page, "闽江");
+            settle(rows);
+            assertEquals("", name(rows));
+        } finally {
+            server.unreachable.remove("user/getUserInfoByPhone");
+        }
+
+        searchBehind(page, "李四", "闽江");
+        synchronized (server) {
+            untilListChanged(rows);
+            relayout(rows);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", name(rows));
+        }
+        await(() -> "福州闽江科技有限公司".equals(name(rows)));
+
+        searchBehind(page, "闽江", "李四");
+        await(() -> "李四".equals(name(rows)));
+    }
+
+    /**
+     * Searches for first and, one request at a time, for second while first's rows are bound: the
+     * reply to the second search comes before the replies to the rows' lookups. Neither is run.
+     */
+    private static void searchBehind(android.app.Activity page, String first, String second) {
+        RecyclerView rows = page.findViewById(R.id.search_group_member_recycler_view);
+        search(page, first);
+        idleNetwork();
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        network.setMaxRequests(1);
+        try {
+            synchronized (server) {
+                search(page, second);
+                await(() -> !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested());
+            }
+            idleNetwork();
+        } finally {
+            network.setMaxRequests(64);
+        }
+    }
+
+    private static void search(android.app.Activity page, String keyword) {
+        ((EditText) page.findViewById(R.id.search_group_member_edit)).setText(keyword);
+        page.findViewById(R.id.search_text).performClick();
+    }
+
+    private static String name(RecyclerView rows) {
+        View row = rows.getChildAt(0);
+        return row == null ? null : ((TextView) row.findViewById(R.id.chat_blacklist_name)).getText().toString();
+    }
+
+    /** Waits for the replies, the new rows and their lookups. */
+    private static void settle(RecyclerView rows) {
+        quiet();
+        await(() -> !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested());
+        quiet();
+    }
+
+    /** Runs the main looper's tasks one by one until one replaces the list's data. */
+    private static void untilListChanged(RecyclerView rows) {
+        for (int i = 0; !rows.hasPendingAdapterUpdates(); i++) {
+            assertTrue(i < 100);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Lays the list out now, as its next frame would. */
+    private static void relayout(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+    }
+
+    /** Waits until the app has no request in flight, running nothing on the main looper. */
+    private static void idleNetwork() {
+        Dispatcher network = AppConstantContract.client.dispatcher();
+        long end = System.currentTimeMillis() + 10000;
+        while (network.runningCallsCount() + network.queuedCallsCount() > 0) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     /** Creates a group on the server as its leader would, returning its id. */
     private static String createGroup(String leader, String name, String scope, String... members) {
