@@ -421,6 +421,7 @@ public class GroupMenuTest extends AppTest {
         assertNull(find(members, "张三"));
     }
 
+    /** The member and reader lists that no page opens yet, each shown in a plain list. */
     @Test
     public void unopenedMemberAndReaderListsKeepLateAnswersToTheirOwnRow() {
         login(GOV);
