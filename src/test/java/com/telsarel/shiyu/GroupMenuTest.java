@@ -247,9 +247,7 @@ public class GroupMenuTest extends AppTest {
             menu.findViewById(R.id.muted_member_container).performClick();
             quiet();
             page = follow(menu, ChatBlacklistPage.class);
-            while (network.runningCallsCount() + network.queuedCallsCount() > 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
+            idleNetwork();
         } finally {
             network.setMaxRequests(64);
         }
@@ -257,9 +255,7 @@ public class GroupMenuTest extends AppTest {
         while (rows.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
-        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        relayout(rows);
         await(() -> checked(rows, 1) == Boolean.TRUE && checked(rows, 2) == Boolean.FALSE);
 
         rows.getChildAt(2).performClick();
@@ -352,7 +348,7 @@ public class GroupMenuTest extends AppTest {
         RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(1);
         TextView name = row.itemView.findViewById(R.id.chat_blacklist_name);
         rebind(rows, row, 1);
-        sent();
+        idleNetwork();
         synchronized (server) {
             rebind(rows, row, 2);
             shadowOf(Looper.getMainLooper()).idle();
@@ -387,7 +383,7 @@ public class GroupMenuTest extends AppTest {
         black.suppressLayout(true);
         TextView name = row.itemView.findViewById(R.id.chat_blacklist_name);
         rebind(black, row, 0);
-        sent();
+        idleNetwork();
         synchronized (server) {
             rebind(black, row, 1);
             shadowOf(Looper.getMainLooper()).idle();
@@ -410,7 +406,7 @@ public class GroupMenuTest extends AppTest {
             rebind(list, list.findViewHolderForAdapterPosition(2), 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        sent();
+        idleNetwork();
         list.getAdapter().notifyDataSetChanged();
         await(() -> list.findViewHolderForAdapterPosition(2) != null && "仓山区城门镇".equals(((TextView) list
                 .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.video_group_user_name)).getText().toString()));
@@ -421,7 +417,7 @@ public class GroupMenuTest extends AppTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
         TextView name = row.itemView.findViewById(R.id.video_group_user_name);
         rebind(list, row, 1);
-        sent();
+        idleNetwork();
         synchronized (server) {
             rebind(list, row, 0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -832,16 +828,6 @@ public class GroupMenuTest extends AppTest {
         Dispatcher network = AppConstantContract.client.dispatcher();
         waitFor(() -> network.runningCallsCount() + network.queuedCallsCount() == 0
                 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** Waits, without running the main looper, until the app's requests are answered and their replies queued there. */
-    private static void sent() throws InterruptedException {
-        Dispatcher network = AppConstantContract.client.dispatcher();
-        long end = System.currentTimeMillis() + 10000;
-        while (network.runningCallsCount() + network.queuedCallsCount() > 0) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     /** Binds the row to the item at the position, as the list does when it reuses a row (recycling clears its adapter). */
