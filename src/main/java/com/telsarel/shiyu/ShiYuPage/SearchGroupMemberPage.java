@@ -59,12 +59,12 @@ public class SearchGroupMemberPage extends AppCompatActivity {
         // last stored group. A missing key yields "".
         groupId = sharedPreferences.getString("group_id", "");
 
-        searchMemberText = (EditText) findViewById(R.id.search_group_member_edit);
-        searchMemberRecycler = (RecyclerView) findViewById(R.id.search_group_member_recycler_view);
+        searchMemberText = findViewById(R.id.search_group_member_edit);
+        searchMemberRecycler = findViewById(R.id.search_group_member_recycler_view);
 
-        toolbar = (Toolbar) findViewById(R.id.group_members_toolbar);
-        chatBackImg = (ImageView) toolbar.findViewById(R.id.conversation_back_arrow_img);
-        searchText = (TextView) findViewById(R.id.search_text);
+        toolbar = findViewById(R.id.group_members_toolbar);
+        chatBackImg = toolbar.findViewById(R.id.conversation_back_arrow_img);
+        searchText = findViewById(R.id.search_text);
         groupBlacklistText = toolbar.findViewById(R.id.black_name_list_text);
         // INVISIBLE hides the blacklist link while keeping its space in the toolbar, which GONE
         // would not.
