@@ -80,7 +80,7 @@ public class WebLoginPage extends AppCompatActivity {
         userInfoList = new ArrayList<UserInfo>();
         userDataList = new ArrayList<GroupMemberModel.UserMsg>();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        webView = (WebView) findViewById(R.id.webview_weblogin);
+        webView = findViewById(R.id.webview_weblogin);
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);//是否允许执行js，默认为false。设置true时，会提醒可能造成XSS漏洞
