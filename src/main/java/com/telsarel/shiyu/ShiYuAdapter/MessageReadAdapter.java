@@ -41,7 +41,7 @@ public class MessageReadAdapter extends RecyclerView.Adapter<MessageReadAdapter.
 
     @NonNull
     @Override
-    public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int VIewType) {
+    public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.chat_group_item, parent, false);
         return new ItemView(view);
     }

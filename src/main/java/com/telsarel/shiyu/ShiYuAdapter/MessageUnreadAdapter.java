@@ -41,7 +41,7 @@ public class MessageUnreadAdapter extends RecyclerView.Adapter<MessageUnreadAdap
 
     @NonNull
     @Override
-    public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int VIewType) {
+    public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.chat_group_item, parent, false);
         return new ItemView(view);
     }
