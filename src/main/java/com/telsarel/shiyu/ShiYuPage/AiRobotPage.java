@@ -52,7 +52,7 @@ public class AiRobotPage extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.rgb(255,255,255));
         setContentView(R.layout.ai_robot_page);
-        chatBackImg=(ImageView) findViewById(R.id.conversation_back_arrow_img);
+        chatBackImg=findViewById(R.id.conversation_back_arrow_img);
         chatBackImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,9 +99,9 @@ public class AiRobotPage extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(selectRecommendQuestionReceiver,
                 new IntentFilter(getPackageName()+"select_recommend_question"));
         contentList=new ArrayList<>();
-        aiRobotRecyclerView=(RecyclerView) findViewById(R.id.ai_robot_recycler_view);
-        inputEdit=(EditText) findViewById(R.id.ai_robot_input_question_edit);
-        sendText=(TextView) findViewById(R.id.ai_robot_send_text);
+        aiRobotRecyclerView=findViewById(R.id.ai_robot_recycler_view);
+        inputEdit=findViewById(R.id.ai_robot_input_question_edit);
+        sendText=findViewById(R.id.ai_robot_send_text);
         aiRobotRecyclerView.setLayoutManager(new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false));
         aiRobotAdapter=new AiRobotAdapter(this);
         aiRobotRecyclerView.setAdapter(aiRobotAdapter);
