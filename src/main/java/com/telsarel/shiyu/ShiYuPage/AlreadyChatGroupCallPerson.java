@@ -122,10 +122,10 @@ public class AlreadyChatGroupCallPerson extends AppCompatActivity {
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(addRelatedDepartmentReceiver,
                 new IntentFilter(getPackageName()+"related_department"));
-        toolbar=(Toolbar) findViewById(R.id.conversation_detail_toolbar);
-        chatBackImg=(ImageView) toolbar.findViewById(R.id.conversation_back_arrow_img);
-        chatTitleText=(TextView) toolbar.findViewById(R.id.conversation_chat_title_text);
-        chatMenuImg=(ImageView) toolbar.findViewById(R.id.conversation_chat_menu_img);
+        toolbar=findViewById(R.id.conversation_detail_toolbar);
+        chatBackImg=toolbar.findViewById(R.id.conversation_back_arrow_img);
+        chatTitleText=toolbar.findViewById(R.id.conversation_chat_title_text);
+        chatMenuImg=toolbar.findViewById(R.id.conversation_chat_menu_img);
         chatTitleText.setText("添加群聊成员");
         chatMenuImg.setVisibility(View.INVISIBLE);
         chatBackImg.setOnClickListener(new View.OnClickListener() {
@@ -134,17 +134,17 @@ public class AlreadyChatGroupCallPerson extends AppCompatActivity {
                 finish();
             }
         });
-        relatedDepartRecyclerView=(RecyclerView) findViewById(R.id.related_department_recycler_view);
+        relatedDepartRecyclerView=findViewById(R.id.related_department_recycler_view);
         relatedDepartmentAdapter=new RelatedDepartmentAdapter(this);
         relatedDepartRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false));
         relatedDepartRecyclerView.setAdapter(relatedDepartmentAdapter);
 
-        relatedPersonRecyclerView=(RecyclerView) findViewById(R.id.related_person_recycler_view);
+        relatedPersonRecyclerView=findViewById(R.id.related_person_recycler_view);
         relatedPersonAdapter=new RelatedPersonAdapter(this);
         // People are shown in a two-column grid.
         relatedPersonRecyclerView.setLayoutManager(new GridLayoutManager(this,2,GridLayoutManager.VERTICAL,false));
         relatedPersonRecyclerView.setAdapter(relatedPersonAdapter);
-        joinChatGroup=(ImageView) findViewById(R.id.join_chat_group);
+        joinChatGroup=findViewById(R.id.join_chat_group);
         joinChatGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
