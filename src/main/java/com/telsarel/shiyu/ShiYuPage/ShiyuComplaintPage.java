@@ -45,15 +45,15 @@ public class ShiyuComplaintPage extends AppCompatActivity {
         }
         setContentView(R.layout.shiyu_complaint);
 
-        subjectComplaint = (EditText) findViewById(R.id.shiyu_complaint_theme);
-        districtCounty = (EditText) findViewById(R.id.shiyu_occurrence_area);
-        problemDescription = (EditText) findViewById(R.id.shiyu_problem_description);
-        complainantsAddress = (EditText) findViewById(R.id.shiyu_complainants_address);
-        submitButtonText = (TextView) findViewById(R.id.shiyu_confirm_submit);
+        subjectComplaint = findViewById(R.id.shiyu_complaint_theme);
+        districtCounty = findViewById(R.id.shiyu_occurrence_area);
+        problemDescription = findViewById(R.id.shiyu_problem_description);
+        complainantsAddress = findViewById(R.id.shiyu_complainants_address);
+        submitButtonText = findViewById(R.id.shiyu_confirm_submit);
 
-        toolbar = (Toolbar) findViewById(R.id.conversation_detail_toolbar);
-        chatBackImg = (ImageView) toolbar.findViewById(R.id.conversation_back_arrow_img);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.conversation_chat_title_text);
+        toolbar = findViewById(R.id.conversation_detail_toolbar);
+        chatBackImg = toolbar.findViewById(R.id.conversation_back_arrow_img);
+        toolbarTitle = toolbar.findViewById(R.id.conversation_chat_title_text);
         wordCountCheckText = findViewById(R.id.shiyu_wordCountCheckText);
 
         toolbarTitle.setText("投诉");
