@@ -1,6 +1,5 @@
 package com.telsarel.shiyu.ShiYuPage;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -70,10 +69,10 @@ public class UserInfoPage extends AppCompatActivity {
         userName = findViewById(R.id.chat_detail_name);
         userAvatar = findViewById(R.id.chat_detail_head_portrait);
         sendMessageContainer = findViewById(R.id.send_message_container);
-        toolbar =(Toolbar) findViewById(R.id.user_info_toolbar);
-        userInfoBack = (ImageView) toolbar.findViewById(R.id.user_info_conversation_back_arrow_img);
-        userInfoMore =(ImageView) toolbar.findViewById(R.id.user_info_conversation_chat_menu_img);
-        userInfoTitle = (TextView) toolbar.findViewById(R.id.user_info_conversation_chat_title_text);
+        toolbar = findViewById(R.id.user_info_toolbar);
+        userInfoBack = toolbar.findViewById(R.id.user_info_conversation_back_arrow_img);
+        userInfoMore = toolbar.findViewById(R.id.user_info_conversation_chat_menu_img);
+        userInfoTitle = toolbar.findViewById(R.id.user_info_conversation_chat_title_text);
         // The same id is sent as the lookup key to the user-info request, the two name requests
         // and the chat start.
         userId = getIntent().getStringExtra("user_id");
@@ -232,8 +231,7 @@ public class UserInfoPage extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 //获取SharedPreferences对象
-                Context ctx= UserInfoPage.this;
-                SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(ctx);
+                SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(UserInfoPage.this);
                 // Each key is committed by its own apply(). Both are written before
                 // startConversation, so they hold this chat's type and id when it opens.
                 sp.edit().putString("conversation_type", Conversation.ConversationType.PRIVATE.getName()).apply();
