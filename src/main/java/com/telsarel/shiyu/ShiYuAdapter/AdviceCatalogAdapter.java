@@ -100,8 +100,8 @@ public class AdviceCatalogAdapter extends RecyclerView.Adapter<AdviceCatalogAdap
         private ImageView adviceCheck;
         public ItemView(@NonNull View itemView) {
             super(itemView);
-            this.adviceItemText = (TextView)itemView.findViewById(R.id.advice_item_text);
-            this.adviceCheck = (ImageView)itemView.findViewById(R.id.advice_item_check);
+            this.adviceItemText = itemView.findViewById(R.id.advice_item_text);
+            this.adviceCheck = itemView.findViewById(R.id.advice_item_check);
         }
     }
 }
