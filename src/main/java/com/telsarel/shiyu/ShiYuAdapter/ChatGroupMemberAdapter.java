@@ -62,8 +62,8 @@ public class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMember
             // Both views are looked up by the blacklist item ids, so chat_group_item must contain
             // views with these ids.
             super(view);
-            memberAvatarImg = (ImageView) view.findViewById(R.id.chat_blacklist_item_img);
-            memberNameText = (TextView) view.findViewById(R.id.chat_blacklist_name);
+            memberAvatarImg = view.findViewById(R.id.chat_blacklist_item_img);
+            memberNameText = view.findViewById(R.id.chat_blacklist_name);
         }
     }
 
