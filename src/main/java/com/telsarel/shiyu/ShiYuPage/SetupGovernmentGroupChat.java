@@ -75,10 +75,10 @@ public class SetupGovernmentGroupChat extends AppCompatActivity {
         companyPhoneList = new ArrayList<>();
         companyNameList = new ArrayList<>();
 
-        createChatGroup = (ImageView) findViewById(R.id.create_chat_group);
-        chatTitle = (EditText) findViewById(R.id.group_chat_name);
-        chatContent = (EditText) findViewById(R.id.group_chat_content);
-        relatedDepartRecyclerView = (RecyclerView) findViewById(R.id.related_department_recycler_view);
+        createChatGroup = findViewById(R.id.create_chat_group);
+        chatTitle = findViewById(R.id.group_chat_name);
+        chatContent = findViewById(R.id.group_chat_content);
+        relatedDepartRecyclerView = findViewById(R.id.related_department_recycler_view);
 
         relatedDepartmentAdapter = new RelatedDepartmentAdapter(this);
         relatedDepartRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
