@@ -39,9 +39,9 @@ public class UrlCustomMessageProvider extends IContainerItemProvider.MessageProv
         View view = LayoutInflater.from(context).inflate(R.layout.url_custom_message, group, false);
 
         PhoneHolder holder = new PhoneHolder();
-        holder.urlMessageContainer = (FrameLayout) view.findViewById(R.id.custom_message_container);
-        holder.messageTitle = (TextView) view.findViewById(R.id.custom_message_title);
-        holder.messageImage = (ImageView) view.findViewById(R.id.custom_message_image);
+        holder.urlMessageContainer = view.findViewById(R.id.custom_message_container);
+        holder.messageTitle = view.findViewById(R.id.custom_message_title);
+        holder.messageImage = view.findViewById(R.id.custom_message_image);
         view.setTag(holder);
 
         return view;
