@@ -69,7 +69,7 @@ public class UrlCustomMessageProvider extends IContainerItemProvider.MessageProv
         if (content.getMessageUrl() == null) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(content.getMessageUrl()));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setSelector(null);
