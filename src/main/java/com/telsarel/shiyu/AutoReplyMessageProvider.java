@@ -36,10 +36,10 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
         View autoReplyMessageView = LayoutInflater.from(context).inflate(R.layout.url_auto_reply_custom_message, group, false);
 
         PhoneHolder phoneHolder = new PhoneHolder();
-        phoneHolder.messageContainer = (FrameLayout) autoReplyMessageView.findViewById(R.id.auto_reply_custom_message_container);
-        phoneHolder.complainText = (TextView) autoReplyMessageView.findViewById(R.id.auto_reply_complaint);
-        phoneHolder.adviceText = (TextView) autoReplyMessageView.findViewById(R.id.auto_reply_proposal);
-        phoneHolder.praiseText = (TextView) autoReplyMessageView.findViewById(R.id.auto_reply_praise);
+        phoneHolder.messageContainer = autoReplyMessageView.findViewById(R.id.auto_reply_custom_message_container);
+        phoneHolder.complainText = autoReplyMessageView.findViewById(R.id.auto_reply_complaint);
+        phoneHolder.adviceText = autoReplyMessageView.findViewById(R.id.auto_reply_proposal);
+        phoneHolder.praiseText = autoReplyMessageView.findViewById(R.id.auto_reply_praise);
         // The holder travels with the view so bindView can reuse the looked-up children without
         // another findViewById.
         autoReplyMessageView.setTag(phoneHolder);
@@ -70,7 +70,7 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
      */
     @Override
     public void onItemClick(View view, int i, AutoReplyMessage autoReplyMessage, UIMessage uiMessage) {
-        TextView complaintTextView = (TextView) view.findViewById(R.id.auto_reply_complaint);
+        TextView complaintTextView = view.findViewById(R.id.auto_reply_complaint);
         complaintTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
             }
         });
 
-        TextView adviceTextView = (TextView) view.findViewById(R.id.auto_reply_proposal);
+        TextView adviceTextView = view.findViewById(R.id.auto_reply_proposal);
         adviceTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class AutoReplyMessageProvider extends IContainerItemProvider.MessageProv
             }
         });
 
-        TextView praiseTextView = (TextView) view.findViewById(R.id.auto_reply_praise);
+        TextView praiseTextView = view.findViewById(R.id.auto_reply_praise);
         praiseTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

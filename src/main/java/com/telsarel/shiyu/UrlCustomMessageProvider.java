@@ -38,9 +38,9 @@ public class UrlCustomMessageProvider extends IContainerItemProvider.MessageProv
         View urlCustomMessageView = LayoutInflater.from(context).inflate(R.layout.url_custom_message, group, false);
 
         PhoneHolder phoneHolder = new PhoneHolder();
-        phoneHolder.urlMessageContainer = (FrameLayout) urlCustomMessageView.findViewById(R.id.custom_message_container);
-        phoneHolder.messageTitle = (TextView) urlCustomMessageView.findViewById(R.id.custom_message_title);
-        phoneHolder.messageImage = (ImageView) urlCustomMessageView.findViewById(R.id.custom_message_image);
+        phoneHolder.urlMessageContainer = urlCustomMessageView.findViewById(R.id.custom_message_container);
+        phoneHolder.messageTitle = urlCustomMessageView.findViewById(R.id.custom_message_title);
+        phoneHolder.messageImage = urlCustomMessageView.findViewById(R.id.custom_message_image);
         // The holder travels with the view so bindView skips findViewById on recycled rows.
         urlCustomMessageView.setTag(phoneHolder);
         return urlCustomMessageView;
