@@ -65,7 +65,7 @@ public class ChatGroupMemberAdapter2 extends HelperRecyclerViewAdapter<GroupMemb
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, GroupMemberModel.UserMsg item) {
         viewHolder.itemView.setTag(item.getUsername());
         viewHolder.setText(R.id.chat_blacklist_name, "");
-        ImageView avatarImg = (ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
+        ImageView avatarImg = viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
         Picasso.get().cancelRequest(avatarImg);
         avatarImg.setImageResource(R.drawable.default_avatar);
         //初始化用户模型

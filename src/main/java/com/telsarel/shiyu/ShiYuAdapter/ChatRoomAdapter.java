@@ -44,8 +44,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ItemVi
         //构造函数
         public ItemView(View view) {
             super(view);
-            chatRoomName = (TextView) view.findViewById(R.id.chat_room_item_name);
-            chatRoomCount = (TextView) view.findViewById(R.id.chat_room_item_count);
+            chatRoomName = view.findViewById(R.id.chat_room_item_name);
+            chatRoomCount = view.findViewById(R.id.chat_room_item_count);
 
         }
     }

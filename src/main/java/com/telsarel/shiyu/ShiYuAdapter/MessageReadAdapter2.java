@@ -37,7 +37,7 @@ public class MessageReadAdapter2 extends HelperRecyclerViewAdapter<String> {
     protected void HelperBindData(HelperRecyclerViewHolder viewHolder, int position, String userPhone) {
         viewHolder.itemView.setTag(userPhone);
         viewHolder.setText(R.id.chat_blacklist_name, "");
-        ImageView avatarImg = (ImageView) viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
+        ImageView avatarImg = viewHolder.itemView.findViewById(R.id.chat_blacklist_item_img);
         Picasso.get().cancelRequest(avatarImg);
         avatarImg.setImageResource(R.drawable.default_avatar);
         userModel = new UserModel();
