@@ -104,9 +104,9 @@ public class JoinCustomGroupDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        inputGroupId = (EditText) view.findViewById(R.id.chat_room_name_edit);
-        cancelText = (TextView) view.findViewById(R.id.chat_room_cancel_text);
-        confirmText = (TextView) view.findViewById(R.id.chat_room_confirm_text);
+        inputGroupId = view.findViewById(R.id.chat_room_name_edit);
+        cancelText = view.findViewById(R.id.chat_room_cancel_text);
+        confirmText = view.findViewById(R.id.chat_room_confirm_text);
 
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
