@@ -63,14 +63,14 @@ public class SearchAndKickMemberPage extends AppCompatActivity{
         // when the extra is absent.
         groupName = getIntent().getStringExtra("group_name");
 
-        searchMemberText = (EditText) findViewById(R.id.search_group_member_edit);
-        searchMemberRecycler = (RecyclerView) findViewById(R.id.search_group_member_recycler_view);
+        searchMemberText = findViewById(R.id.search_group_member_edit);
+        searchMemberRecycler = findViewById(R.id.search_group_member_recycler_view);
 
-        toolbar = (Toolbar) findViewById(R.id.group_members_toolbar);
-        chatBackImg = (ImageView) toolbar.findViewById(R.id.conversation_back_arrow_img);
-        chatBackText = (TextView) toolbar.findViewById(R.id.conversation_chat_title_text);
-        groupBlacklistText = (TextView) toolbar.findViewById(R.id.black_name_list_text);
-        searchText = (TextView) findViewById(R.id.search_text);
+        toolbar = findViewById(R.id.group_members_toolbar);
+        chatBackImg = toolbar.findViewById(R.id.conversation_back_arrow_img);
+        chatBackText = toolbar.findViewById(R.id.conversation_chat_title_text);
+        groupBlacklistText = toolbar.findViewById(R.id.black_name_list_text);
+        searchText = findViewById(R.id.search_text);
 
         chatBackText.setText("踢出群成员");
 
