@@ -42,7 +42,7 @@ public class SearchAndKickMemberPage extends AppCompatActivity{
 
     private Toolbar toolbar;
     private ImageView chatBackImg;
-    private TextView chatBackText, searchText, groupBlacklistText;
+    private TextView chatTitleText, searchText, groupBlacklistText;
 
     @Override
     protected void onCreate(Bundle savedInstanceStat){
@@ -68,11 +68,11 @@ public class SearchAndKickMemberPage extends AppCompatActivity{
 
         toolbar = findViewById(R.id.group_members_toolbar);
         chatBackImg = toolbar.findViewById(R.id.conversation_back_arrow_img);
-        chatBackText = toolbar.findViewById(R.id.conversation_chat_title_text);
+        chatTitleText = toolbar.findViewById(R.id.conversation_chat_title_text);
         groupBlacklistText = toolbar.findViewById(R.id.black_name_list_text);
         searchText = findViewById(R.id.search_text);
 
-        chatBackText.setText("踢出群成员");
+        chatTitleText.setText("踢出群成员");
 
         chatBackImg.setOnClickListener(new View.OnClickListener() {
             @Override
