@@ -58,8 +58,7 @@ public class ChatBlacklistAdapter extends RecyclerView.Adapter<ChatBlacklistAdap
     @Override
     public ItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(context).inflate(R.layout.chat_blacklist_item,parent,false);
-        ItemView myViewHolder=new ItemView(view);
-        return myViewHolder;
+        return new ItemView(view);
     }
 
     @Override
