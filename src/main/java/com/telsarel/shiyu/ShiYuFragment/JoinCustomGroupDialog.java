@@ -69,8 +69,7 @@ public class JoinCustomGroupDialog extends DialogFragment {
      * @return A new instance of fragment JoinCustomGroupDialog.
      */
     public static JoinCustomGroupDialog newInstance() {
-        JoinCustomGroupDialog fragment = new JoinCustomGroupDialog();
-        return fragment;
+        return new JoinCustomGroupDialog();
     }
 
     @Override
@@ -183,8 +182,8 @@ public class JoinCustomGroupDialog extends DialogFragment {
                                                     // The blacklist check uses the stored username and
                                                     // the typed id. The list built above is only used by
                                                     // the join call.
-                                                    Call<JsonObject> callMessage = appInterfaceService.checkMemberInBlacklist(token, inputGroupIdString, userName);
-                                                    callMessage.enqueue(new Callback<JsonObject>() {
+                                                    Call<JsonObject> blacklistCheckCall = appInterfaceService.checkMemberInBlacklist(token, inputGroupIdString, userName);
+                                                    blacklistCheckCall.enqueue(new Callback<JsonObject>() {
                                                         @Override
                                                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                             if (!response.isSuccessful()) {
@@ -219,8 +218,8 @@ public class JoinCustomGroupDialog extends DialogFragment {
                                                                                         // passed as the phone parameter, so the "username"
                                                                                         // preference must hold the value this endpoint
                                                                                         // accepts as a phone.
-                                                                                        Call<UserModel> call_group_hui_tiao = appInterfaceService.getUserInfoByPhone(userName);
-                                                                                        call_group_hui_tiao.enqueue(new Callback<UserModel>() {
+                                                                                        Call<UserModel> userInfoCall = appInterfaceService.getUserInfoByPhone(userName);
+                                                                                        userInfoCall.enqueue(new Callback<UserModel>() {
                                                                                             @Override
                                                                                             public void onResponse(Call<UserModel> call, Response<UserModel> response) {
                                                                                                 if (!response.isSuccessful()) {
