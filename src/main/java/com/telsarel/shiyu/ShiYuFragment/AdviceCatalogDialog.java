@@ -49,7 +49,7 @@ public class AdviceCatalogDialog extends DialogFragment {
 
     private AdviceCatalogAdapter adviceCatalogAdapter;
 
-    private RecyclerView adviceTitleRecyclerView;
+    private RecyclerView adviceCatalogRecyclerView;
 
 
     @Override
@@ -87,13 +87,13 @@ public class AdviceCatalogDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adviceTitleRecyclerView = view.findViewById(R.id.advice_recycler_view);
+        adviceCatalogRecyclerView = view.findViewById(R.id.advice_recycler_view);
         // The adapter receives this dialog and the position passed to newInstance. The list is
         // supplied only after setAdapter.
         adviceCatalogAdapter = new AdviceCatalogAdapter(context,this,advicePosition);
-        adviceTitleRecyclerView.setLayoutManager(new LinearLayoutManager(this.context,RecyclerView.VERTICAL,false));
-        adviceTitleRecyclerView.addItemDecoration(new DividerItemDecoration(context,DividerItemDecoration.VERTICAL));
-        adviceTitleRecyclerView.setAdapter(adviceCatalogAdapter);
+        adviceCatalogRecyclerView.setLayoutManager(new LinearLayoutManager(this.context,RecyclerView.VERTICAL,false));
+        adviceCatalogRecyclerView.addItemDecoration(new DividerItemDecoration(context,DividerItemDecoration.VERTICAL));
+        adviceCatalogRecyclerView.setAdapter(adviceCatalogAdapter);
 
         adviceCatalogAdapter.setAdviceList(adviceCatalogList);
 

@@ -51,7 +51,7 @@ public class AdviceLocationDialog extends DialogFragment {
 
     private AdviceLocationAdapter adviceLocationAdapter;
 
-    private RecyclerView adviceTitleRecyclerView;
+    private RecyclerView adviceLocationRecyclerView;
 
 
     @Override
@@ -92,11 +92,11 @@ public class AdviceLocationDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adviceTitleRecyclerView = view.findViewById(R.id.advice_recycler_view);
+        adviceLocationRecyclerView = view.findViewById(R.id.advice_recycler_view);
         adviceLocationAdapter = new AdviceLocationAdapter(context,this,advicePosition);
-        adviceTitleRecyclerView.setLayoutManager(new LinearLayoutManager(this.context,RecyclerView.VERTICAL,false));
-        adviceTitleRecyclerView.addItemDecoration(new DividerItemDecoration(context,DividerItemDecoration.VERTICAL));
-        adviceTitleRecyclerView.setAdapter(adviceLocationAdapter);
+        adviceLocationRecyclerView.setLayoutManager(new LinearLayoutManager(this.context,RecyclerView.VERTICAL,false));
+        adviceLocationRecyclerView.addItemDecoration(new DividerItemDecoration(context,DividerItemDecoration.VERTICAL));
+        adviceLocationRecyclerView.setAdapter(adviceLocationAdapter);
 
         // Each new instance reloads the whole question_region array, so the rows never depend on
         // saved state.
